@@ -1,0 +1,59 @@
+package com.garnolix.androidsdk.tasks.network;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * SOAP call for one WANCommonInterfaceConfig action. The body and the headers are built from the
+ * action name.
+ */
+class SoapRequest extends f.a.a.a.m_2 {
+    final RouterDetailsTask task;
+    final String action;
+    final String body;
+
+    SoapRequest(RouterDetailsTask task, int post, String routerLocation, f.a.a.t_2.b_2<String> responseListener, f.a.a.t_2.a_2 errorHandler, String action, String soapDetailsBody) {
+        super(post, routerLocation, responseListener, errorHandler);
+        this.task = task;
+        this.action = action;
+        this.body = soapDetailsBody;
+    }
+
+    /**
+     * Returns the body as UTF-8 bytes, or an empty array if that encoding fails.
+     */
+    @Override
+    public byte[] b() {
+        byte[] data;
+        try {
+            data = body.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            data = "".getBytes();
+        }
+
+        return data;
+    }
+
+    @Override
+    public Map<String, String> f() {
+
+        Map<String, String> headers = new HashMap<String, String>();
+
+        headers.put("Content-Type", "text/xml; charset=\"utf-8\"");
+        headers.put("User-Agent", "UPnP/1.1");
+        // Quoted service URN plus "#" and the action, e.g.
+        // "urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1#GetTotalBytesSent".
+        headers.put("SOAPAction", "\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1#" + action + "\"");
+        headers.put("Cache-Control", "no-cache");
+        headers.put("Pragma", "no-cache");
+        headers.put("Connection", "close");
+        try {
+            // Counted in UTF-8 bytes, not chars, so it matches b(): "é" is 1 char but 2 bytes.
+            headers.put("Content-Length", "" + body.getBytes("UTF-8").length);
+        } catch (UnsupportedEncodingException e) {
+        }
+
+        return headers;
+    }
+}
