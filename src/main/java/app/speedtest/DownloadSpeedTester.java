@@ -2,7 +2,7 @@ package app.speedtest;
 
 import android.content.Context;
 
-import util.ProcessorCount;
+import com.garnolix.androidsdk.helpers.SpeedTest2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class DownloadSpeedTester extends SpeedTestCore {
         this.sessionId = UUID.randomUUID().toString();
         this.httpsSupport = httpsSupport;
         try {
-            int distinct = ProcessorCount.get();
+            int distinct = SpeedTest2.getCpuCount();
             // Example: 8 cores gives 24 base connections and a limit of 64; 2 cores gives 12 and
             // 32.
             baseConnections = Math.max(4, distinct) * 3;

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Pair;
 
-import util.BoundSocketFactory;
+import com.garnolix.androidsdk.helpers.SpeedTest2;
+
 import util.DoneCallback;
 
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class DownloadThread extends TransferThread {
                     usesIpv6.set(true);
                 }
                 InetSocketAddress inetSocketAddress = new InetSocketAddress(address, port);
-                Socket socket = BoundSocketFactory.create(context);
+                Socket socket = SpeedTest2.openSocket(context);
                 channel = SocketChannel.open();
                 // SocketChannel.bind and setOption need API 24. The channel takes the local
                 // address of the factory's socket, if it has one.
@@ -261,7 +262,7 @@ public class DownloadThread extends TransferThread {
         // Read once into a local, because stopAll may clear onDone from another thread.
         DoneCallback doneCallback = onDone;
         if (doneCallback != null) {
-            doneCallback.onFinished();
+            doneCallback.onDone();
         }
     }
 }

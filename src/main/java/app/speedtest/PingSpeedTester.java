@@ -1,9 +1,8 @@
 package app.speedtest;
 
-import http.HttpClient;
-import http.MessageConnection;
-import http.MessageHandler;
-import messaging.MessageSink;
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,13 +12,13 @@ import java.util.concurrent.TimeUnit;
 public class PingSpeedTester extends SpeedTestCore {
 
     public final List<Long> pingTimes = new ArrayList();
-    public final MessageHandler handler=new PingSessionHandler(this);
-    public HttpClient httpClient;
-    public MessageConnection transport;
+    public final WebSocketListener handler=new PingSessionHandler(this);
+    public OkHttpClient httpClient;
+    public WebSocket transport;
 
     public PingSpeedTester(String str) {
         super(str);
-        HttpClient.Builder builder = new HttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
         builder.readTimeout(5000, timeUnit);
         builder.connectTimeout(1000, timeUnit);
@@ -31,9 +30,9 @@ public class PingSpeedTester extends SpeedTestCore {
      * connection closes. A HELLO without " 2.4 " starts pinging, while one with it clears the
      * times and closes. Any message after completion closes.
      */
-    public static void onMessage(PingSpeedTester pingSpeedTester, MessageConnection connection, String str) {
+    public static void onMessage(PingSpeedTester pingSpeedTester, WebSocket connection, String str) {
         if (pingSpeedTester.state == 3) {
-            ((MessageSink) connection).close();
+            connection.close(1000, null);
             return;
         }
         if (str.contains("PONG")) {
@@ -41,20 +40,20 @@ public class PingSpeedTester extends SpeedTestCore {
             // The token after PONG must be numeric, or parseLong throws.
             pingSpeedTester.pingTimes.add(Long.parseLong(split[1].trim()));
             if (pingSpeedTester.pingTimes.size() < 6) {
-                ((MessageSink) connection).send(StringBuilders.of("PING ").append(split[1]).toString());
+                connection.send(new StringBuilder("PING ").append(split[1]).toString());
                 pingSpeedTester.setState(2);
                 return;
             }
         } else if (str.contains("HELLO")) {
             if (!str.contains(" 2.4 ")) {
-                ((MessageSink) connection).send("PING ");
+                connection.send("PING ");
                 pingSpeedTester.setState(2);
                 return;
             }
             pingSpeedTester.pingTimes.clear();
         }
         pingSpeedTester.setState(2);
-        ((MessageSink) connection).close();
+        connection.close(1000, null);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.speedtest;
 
 import android.content.Context;
 
-import util.ProcessorCount;
+import com.garnolix.androidsdk.helpers.SpeedTest2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class UploadSpeedTest extends SpeedTestCore {
                 parallelism = 4;
                 useLinear = true;
             } else {
-                parallelism = 1 * Math.max(4, ProcessorCount.get());
+                parallelism = 1 * Math.max(4, SpeedTest2.getCpuCount());
             }
         } catch (NoSuchMethodError e) {
             parallelism = 4;
@@ -84,7 +84,7 @@ public class UploadSpeedTest extends SpeedTestCore {
                 return;
             }
         }
-        final String uploadTarget = UrlBuilder.start(secure ? "https://" : "http://")
+        final String uploadTarget = new StringBuilder(secure ? "https://" : "http://")
                         .append(host).append("/upload?nocache=")
                         .append(UUID.randomUUID().toString())
                         .append("&guid=").append(testId).toString();

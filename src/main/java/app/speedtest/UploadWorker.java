@@ -3,7 +3,8 @@ package app.speedtest;
 import android.content.Context;
 import android.util.Pair;
 
-import util.BoundSocketFactory;
+import com.garnolix.androidsdk.helpers.SpeedTest2;
+
 import util.DoneCallback;
 
 import java.io.IOException;
@@ -190,7 +191,7 @@ public class UploadWorker extends TransferThread {
             // Start of the connect. The send timeout below is also measured from here, so it
             // includes connect time.
             long sockTimeleft = System.currentTimeMillis();
-            connection = BoundSocketFactory.create(context);
+            connection = SpeedTest2.openSocket(context);
             connection.connect(new InetSocketAddress(address, port));
             // Wait up to 10 s for the connection
             while(System.currentTimeMillis() - sockTimeleft < 10000L) {

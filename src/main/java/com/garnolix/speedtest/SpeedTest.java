@@ -13,9 +13,9 @@ import android.os.Looper;
 
 import androidx.annotation.Keep;
 
-import http.HttpCall;
-import http.HttpClient;
-import http.Request;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,8 +29,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import websocket.MessageSink;
 
 @Keep
 public class SpeedTest {
@@ -117,16 +115,19 @@ public class SpeedTest {
             (core, speed) -> {
                 // Locked on this SpeedTest so that only the callback that empties mPingTestList
                 // runs server selection; completions arriving after cancel() set COMPLETE are
-                // ignored.
+                // ignored. Selection runs outside the lock, as it goes on into the download and
+                // upload tests, whose completions take the lock.
+                boolean last = false;
                 synchronized (SpeedTest.this) {
                     if (mState != State.COMPLETE) {
                         mPingTestList.remove(core);
                         mCompletedPingTestList.add((PingSpeedTester) core);
 
-                        if(mPingTestList.isEmpty()) {
-                            onPingTestComplete();
-                        }
+                        last = mPingTestList.isEmpty();
                     }
+                }
+                if (last) {
+                    onPingTestComplete();
                 }
             };
     private final SpeedTestCore.ProgressListener mOnDownloadProgressHandler =
@@ -208,13 +209,13 @@ public class SpeedTest {
 
   private void getServerList() {
     setState(State.GETTING_SERVER_LIST);
-    HttpClient client = new HttpClient(new HttpClient.HttpClientBuilder());
-    Request.RequestBuilder requestBuilder = new Request.RequestBuilder();
+    OkHttpClient client = new OkHttpClient();
+    Request.Builder requestBuilder = new Request.Builder();
 
 
-    requestBuilder.url(SERVERS_URL);
+    requestBuilder.url(System.getProperty("speedtest.servers.url", SERVERS_URL));
     Request req = requestBuilder.build();
-    HttpCall call = HttpCall.newCall(client, req, false);
+    Call call = client.newCall(req);
     // Returns at once; ServerListCallback handles the response.
     call.enqueue(new ServerListCallback(this));
     return;
@@ -227,25 +228,25 @@ public class SpeedTest {
   }
 
   private synchronized void onCompleteDownload() {
-    // threadCount is read under the tester's own lock.
+    // requestCount is read under the tester's own lock.
     synchronized (mDownloadTest) {
-      mTotalDownloadThreads = mDownloadTest.threadCount;
+      mTotalDownloadThreads = mDownloadTest.requestCount;
     }
     JSONObject details = new JSONObject();
     JSONArray taskInfos = new JSONArray();
     JSONArray serverList = new JSONArray();
-    for (TransferThread thread : mDownloadTest.threads) {
+    for (TransferThread thread : mDownloadTest.downloads) {
       if (thread instanceof DownloadThread) {
         DownloadThread download = (DownloadThread) thread;
         JSONObject taskInfo = new JSONObject();
         try {
           taskInfo.put("url", download.url.getHost());
-          taskInfo.put("dateFirstByteRead", download.firstByteReadTime);
-          taskInfo.put("dateLastByteRead", download.lastByteReadTime);
-          taskInfo.put("totalBytesRead", download.totalBytesRead);
-          taskInfo.put("bytesToRead", download.bytesToRead);
+          taskInfo.put("dateFirstByteRead", download.firstDataTime);
+          taskInfo.put("dateLastByteRead", download.lastDataTime);
+          taskInfo.put("totalBytesRead", download.bytesReceived);
+          taskInfo.put("bytesToRead", download.targetBytes);
           taskInfo.put("endTime", download.endTime);
-          taskInfo.put("isIPV6", download.isIpv6.get());
+          taskInfo.put("isIPV6", download.usesIpv6.get());
         } catch (JSONException e) {
           // A failed put leaves the entry partly filled, but it is still appended.
           e.printStackTrace();
@@ -255,7 +256,7 @@ public class SpeedTest {
     }
     // the selected server comes first, followed by the alternatives
     serverList.put(mDownloadTest.host);
-    for (String server : mDownloadTest.alternativeServers) {
+    for (String server : mDownloadTest.mirrorHosts) {
       serverList.put(server);
     }
     try {
@@ -265,8 +266,8 @@ public class SpeedTest {
       e.printStackTrace();
     }
     mDownloadLoggingDetails = details;
-    mDownloadRawSegments = mDownloadTest.rawSegments;
-    mDownloadGraphableSegments = mDownloadTest.graphableSegments;
+    mDownloadRawSegments = mDownloadTest.rates;
+    mDownloadGraphableSegments = mDownloadTest.spreads;
     // Reports only the download result; used when not running a full test.
     for (OnCompleteHandler handler : mOnCompleteHandlerList) {
       handler.onComplete(mLastDownloadSpeed, TestType.TYPE_DOWNLOAD);
@@ -276,18 +277,18 @@ public class SpeedTest {
   private synchronized void onCompleteUpload() {
     JSONObject details = new JSONObject();
     JSONArray taskInfos = new JSONArray();
-    for (TransferThread thread : mUploadTest.workers) {
+    for (TransferThread thread : mUploadTest.transfers) {
       if (thread instanceof UploadWorker) {
         UploadWorker upload = (UploadWorker) thread;
         JSONObject taskInfo = new JSONObject();
         try {
           taskInfo.put("url", upload.url.getHost());
-          taskInfo.put("dateFirstByteSend", upload.firstByteSentTime);
-          taskInfo.put("dateLastByteSend", upload.lastByteSentTime);
-          taskInfo.put("totalBytesSend", upload.totalBytesSent);
-          taskInfo.put("bytesToSend", upload.bytesToSend);
+          taskInfo.put("dateFirstByteSend", upload.startTime);
+          taskInfo.put("dateLastByteSend", upload.endTime);
+          taskInfo.put("totalBytesSend", upload.bytesSent);
+          taskInfo.put("bytesToSend", upload.size);
           taskInfo.put("endTime", upload.endTime);
-          taskInfo.put("isIPV6", upload.isIpv6.get());
+          taskInfo.put("isIPV6", upload.ipv6.get());
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -300,8 +301,8 @@ public class SpeedTest {
       e.printStackTrace();
     }
     mUploadLoggingDetails = details;
-    mUploadRawSegments = mUploadTest.rawSegments;
-    mUploadGraphableSegments = mUploadTest.graphableSegments;
+    mUploadRawSegments = mUploadTest.speedSamples;
+    mUploadGraphableSegments = mUploadTest.smoothedSpeeds;
     for (OnCompleteHandler handler : mOnCompleteHandlerList) {
       handler.onComplete(mLastUploadSpeed, TestType.TYPE_UPLOAD);
     }
@@ -419,7 +420,7 @@ public class SpeedTest {
       while (it.hasNext()) {
         PingSpeedTester ping = it.next();
         if (ping.transport != null) {
-          ((MessageSink) ping.transport).cancel();
+          ping.transport.cancel();
         }
         ping.setState(3);
       }
@@ -504,11 +505,11 @@ public class SpeedTest {
       // state 2: running, state 3: finished
       tester.setState(2);
       try {
-        Request.RequestBuilder requestBuilder = new Request.RequestBuilder();
+        Request.Builder requestBuilder = new Request.Builder();
         String pingURL = "ws://" + tester.host + "/ws";
         requestBuilder.url(pingURL);
         Request pingReq = requestBuilder.build();
-        tester.httpClient.connect(pingReq, tester.handler);
+        tester.httpClient.newWebSocket(pingReq, tester.handler);
       } catch (Exception e) {
         // A failed connect marks only this tester finished; the remaining servers are still tried.
         tester.setState(3);
@@ -535,16 +536,16 @@ public class SpeedTest {
     uploadTest.setState(2);
     // The upload window is 15 s from now; start and end are set in one statement so they share the
     // same clock reading.
-    uploadTest.testEndTime = (uploadTest.testStartTime = System.currentTimeMillis()) + 15000L;
+    uploadTest.deadline = (uploadTest.startTime = System.currentTimeMillis()) + 15000L;
     int samples = 0;
-    for (int i = 0; i < uploadTest.threadCount; i++) {
-      uploadTest.startWorker(null);
+    for (int i = 0; i < uploadTest.parallelism; i++) {
+      uploadTest.startTransfer(null);
     }
     // sample after 4 s, then every 250 ms until shortly before the deadline
     long endTime;
     while (true) {
       long now = System.currentTimeMillis();
-      endTime = uploadTest.testEndTime;
+      endTime = uploadTest.deadline;
       // Sampling stops 500 ms before the deadline, or earlier once the test has reached state 3.
       if (now >= endTime - 500L || uploadTest.state == 3) {
         break;
@@ -552,7 +553,7 @@ public class SpeedTest {
       long delay = samples == 0 ? 4000L : 250L;
       try {
         Thread.sleep(delay);
-        uploadTest.sampleSpeed();
+        uploadTest.notifyProgress();
         samples++;
       } catch (InterruptedException e) {
       }
@@ -563,7 +564,7 @@ public class SpeedTest {
         // 400) + 500 = 900 ms, and never less than 501 ms.
         Thread.sleep(Math.max(1L, endTime - System.currentTimeMillis()) + 500L);
       }
-      uploadTest.startWorker(null);
+      uploadTest.startTransfer(null);
       uploadTest.setState(3);
     } catch (InterruptedException e) {
     }
@@ -591,7 +592,7 @@ public class SpeedTest {
     // thread delivers it, and blocks that thread for the upload window.
     if(mFullTest)
       startUploadTest();
-    else {
+    else if (mState != State.COMPLETE) {
         onCompleteDownload();
     }
   }
@@ -614,7 +615,7 @@ public class SpeedTest {
     if (mPingTestList != null) {
       for (PingSpeedTester ping: mPingTestList) {
         if (ping.transport != null) {
-          ((MessageSink) ping.transport).cancel();
+          ping.transport.cancel();
         }
         ping.setState(3);
       }
@@ -686,7 +687,7 @@ public class SpeedTest {
     // -1 until an upload test has been created.
     if (mUploadTest == null) return -1;
     synchronized (mUploadTest) {
-      return mUploadTest.threadCount;
+      return mUploadTest.parallelism;
     }
   }
 

@@ -155,7 +155,7 @@ public class SpeedTest2 extends BaseThread {
         return servers;
     }
 
-    private void queueRequests(long timeLimit, Server bestServer, int threadCount) {
+    void queueRequests(long timeLimit, Server bestServer, int threadCount) {
         // Starts batchLimit - threadCount streams; with threadCount 0 that is batchLimit streams.
         // Each stream bumps requestCount first, which startDownload divides by.
         for (int i = 0; i < batchLimit - threadCount; i++) {
@@ -170,7 +170,7 @@ public class SpeedTest2 extends BaseThread {
         mainHandler.postDelayed(new RoundEndRunnable(this, timeLimit, bestServer), uploadTimeLimit);
     }
 
-    private synchronized void finishTest(Server bestServer) {
+    synchronized void finishTest(Server bestServer) {
         // finishCallback is nulled below, so only the first call reports. Later calls return here.
         if (finishCallback == null) return;
         if (bestServer != null) {
@@ -302,7 +302,7 @@ public class SpeedTest2 extends BaseThread {
     }
 
     @SuppressLint("MissingPermission")
-    private static Socket openSocket(Context context1) throws IOException {
+    public static Socket openSocket(Context context1) throws IOException {
         Socket socket;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network network = null;
@@ -353,7 +353,7 @@ public class SpeedTest2 extends BaseThread {
         return servers;
     }
 
-    private void assignWeights(Server bestServer) {
+    void assignWeights(Server bestServer) {
         weightByHost.clear();
         usageByHost.clear();
         int totalSize = 0 + serverWeights.size();
@@ -672,7 +672,7 @@ public class SpeedTest2 extends BaseThread {
 
             public void connect() {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                builder.a(0L, TimeUnit.MILLISECONDS);
+                builder.readTimeout(0L, TimeUnit.MILLISECONDS);
                 OkHttpClient client = builder.build();
                 okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
                 requestBuilder.url("ws://" + host + "/ws");
@@ -765,8 +765,8 @@ public class SpeedTest2 extends BaseThread {
             while (lastTime <= maxTime) {
                 lastTime+=div;
 
-                // long division: stays 0 until the last segment
-                double percentage3 = lastTime / maxTime;
+                // share of the window covered so far
+                double percentage3 = (double) lastTime / maxTime;
                 bytes = 0;
                 for (int i = 0; i < taskCount; i++) {
                     bytes += tasks.get(i).bytesAt(lastTime);
@@ -789,16 +789,15 @@ public class SpeedTest2 extends BaseThread {
                 double av = allSpeeds / (double) (stats.speeds.size() * 1);
                 double avPeak = !peak ? stats.meanSpeed() : stats.meanTopSpeed();
                 double avPeak2 = av;
-                // NaN from meanSpeed fails this test, so av is kept. Because percentage3 is 0
-                // before the final slice, averages holds plain running means until that slice,
-                // which takes avPeak.
+                // NaN from meanSpeed fails this test, so av is kept. Otherwise the average is
+                // blended towards avPeak as the window progresses.
                 if (avPeak != -1 && avPeak > av) {
                     avPeak2 = avPeak * percentage3  + (av * (1 - percentage3));
                 }
                 stats.averages.add(avPeak2);
 
                 if (drop) {
-                    Logger.b("GKGKGK", "Segment: " + lastTime + ", Bytes: " + bytes + ", Speed: " + speed + ", Average: " + av + ", MST: " + avPeak + ", Final:" + avPeak2);
+                    Logger.debug("GKGKGK", "Segment: " + lastTime + ", Bytes: " + bytes + ", Speed: " + speed + ", Average: " + av + ", MST: " + avPeak + ", Final:" + avPeak2);
                 }
                 // drop_count counts only zero slices at the end of the run; any non-zero slice
                 // resets it.
@@ -841,13 +840,12 @@ public class SpeedTest2 extends BaseThread {
 
             double per = 0;
             if (stats.timestamps.size() > 0)
-                per = stats.timestamps.get(stats.timestamps.size()-1) / maxTime;
+                per = (double) stats.timestamps.get(stats.timestamps.size()-1) / maxTime;
             per = drop ? 1.0 : per;
 
             double finalAverage = averageBasedOnSamples;
             if ((peakSpeed != -1 && peakSpeed > averageBasedOnSamples) || (peakSpeed > 0 && peakSpeed<averageBasedOnSamples && peak)) {
-                // per is 0 or 1, so this picks either peakSpeed or the sample average rather than
-                // mixing them.
+                // Blends towards peakSpeed by the share of the window covered.
                 finalAverage = peakSpeed * per + (averageBasedOnSamples * (1 - per));
             }
 
@@ -938,7 +936,7 @@ public class SpeedTest2 extends BaseThread {
                 if (tt == t) {
                     return bb;
                 } else if (tt > t) {
-                    return lastBytes + ((lastTime - t) / (tt - lastTime)) * (bb - lastBytes);
+                    return lastBytes + ((t - lastTime) / (double) (tt - lastTime)) * (bb - lastBytes);
                 } else {
                     lastTime = tt;
                     lastBytes = bb;
@@ -1048,7 +1046,7 @@ public class SpeedTest2 extends BaseThread {
                 ticker.interrupt();
             } catch (Exception e) {
             }
-            Logger.b("SpeedTester", "Upload task done: Start " + startTime + ", End: " + (startTime + elapsed) + ", Elapsed: " + elapsed + ", Bytes: " + totalBytes + " Average: " + (((double) totalBytes / (double) elapsed) * 8 / 1000) + "mbps");
+            Logger.debug("SpeedTester", "Upload task done: Start " + startTime + ", End: " + (startTime + elapsed) + ", Elapsed: " + elapsed + ", Bytes: " + totalBytes + " Average: " + (((double) totalBytes / (double) elapsed) * 8 / 1000) + "mbps");
             finishTime = SystemClock.uptimeMillis();
 
             // done marks a run that ended on its own. After finish() it stays false, which keeps
@@ -1111,7 +1109,7 @@ public class SpeedTest2 extends BaseThread {
                 if (tt == t) {
                     return bb;
                 } else if (tt > t) {
-                    return lastBytes + ((lastTime - t) / (tt - lastTime)) * (bb - lastBytes);
+                    return lastBytes + ((t - lastTime) / (double) (tt - lastTime)) * (bb - lastBytes);
                 } else {
                     lastTime = tt;
                     lastBytes = bb;
@@ -1284,13 +1282,13 @@ public class SpeedTest2 extends BaseThread {
                 } catch (Exception e) {
                 }
             }
-            Logger.b("GKGKGK", "Download task done: Timeout: " + timeoutMs + ",  Start " + startTime + ", End: " + (startTime + elapsed) + ", Elapsed: " + elapsed + ", Bytes: " + bytesDownloaded + " Average: " + (((double) bytesDownloaded / (double) elapsed) * 8 / 1000) + "mbps");
+            Logger.debug("GKGKGK", "Download task done: Timeout: " + timeoutMs + ",  Start " + startTime + ", End: " + (startTime + elapsed) + ", Elapsed: " + elapsed + ", Bytes: " + bytesDownloaded + " Average: " + (((double) bytesDownloaded / (double) elapsed) * 8 / 1000) + "mbps");
             endTime = SystemClock.uptimeMillis();
             callback.onResponse(this);
         }
     }
 
-    private boolean isTimedOut() {
+    boolean isTimedOut() {
         // startTime 0 means the test has not started, which never counts as timed out.
         return startTime != 0 && SystemClock.uptimeMillis() - startTime > timeLimit;
     }
@@ -1303,7 +1301,7 @@ public class SpeedTest2 extends BaseThread {
     Runnable timeoutTask = new TimeoutRunnable(this);
 
     private void fetchServers() {
-        String url = "https://beta.speedtest.net/api/js/servers?nocache=" + UUID.randomUUID().toString();
+        String url = System.getProperty("speedtest.servers.url", "https://beta.speedtest.net/api/js/servers") + "?nocache=" + UUID.randomUUID().toString();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new ServersResponseListener(this),
                 new ServersErrorListener(this));

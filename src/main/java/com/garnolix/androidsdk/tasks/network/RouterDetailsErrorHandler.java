@@ -1,6 +1,9 @@
 package com.garnolix.androidsdk.tasks.network;
 
-class RouterDetailsErrorHandler implements f.a.a.t_2.a_2 {
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+class RouterDetailsErrorHandler implements Response.ErrorListener {
     final RouterDetailsTask task;
 
     RouterDetailsErrorHandler(RouterDetailsTask task) {
@@ -11,7 +14,7 @@ class RouterDetailsErrorHandler implements f.a.a.t_2.a_2 {
      * A failed command is left out of the results, but the chain still continues.
      */
     @Override
-    public void a(f.a.a.y error) {
+    public void onErrorResponse(VolleyError error) {
         task.sendNextCommand();
     }
 }

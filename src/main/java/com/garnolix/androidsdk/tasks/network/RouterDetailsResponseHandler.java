@@ -1,5 +1,7 @@
 package com.garnolix.androidsdk.tasks.network;
 
+import com.android.volley.Response;
+
 import android.os.SystemClock;
 
 import com.garnolix.androidsdk.helpers.Logger;
@@ -8,7 +10,7 @@ import com.garnolix.androidsdk.helpers.RouterInfoParser;
 /**
  * Records one command's reply and moves the command chain on.
  */
-class RouterDetailsResponseHandler implements f.a.a.t_2.b_2<String> {
+class RouterDetailsResponseHandler implements Response.Listener<String> {
     final RouterDetailsTask task;
     final String actionName;
 
@@ -19,7 +21,7 @@ class RouterDetailsResponseHandler implements f.a.a.t_2.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         Logger.debug("RouterDetailsTask", "onResponse");
 
         // Stamped with uptime since boot, which does not jump when the wall clock is changed.

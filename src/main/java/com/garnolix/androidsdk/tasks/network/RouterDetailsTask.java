@@ -3,6 +3,10 @@ package com.garnolix.androidsdk.tasks.network;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.garnolix.androidsdk.core.TaskRunner;
 import com.garnolix.androidsdk.helpers.ContextHolder;
 import com.garnolix.androidsdk.helpers.RouterInfoParser;
@@ -31,7 +35,7 @@ public class RouterDetailsTask extends BaseTask {
 
     private final String deviceUuid;
     private final String deviceKey;
-    private final f.a.a.s_2 requestQueue;
+    private final RequestQueue requestQueue;
     private final TaskRunner taskHost;
     private final String logTag = "ROUTER_DETAILS_TASK";
     private String routerLocation;
@@ -42,7 +46,7 @@ public class RouterDetailsTask extends BaseTask {
 
     public RouterDetailsTask(Context context, TaskRunner host, String deviceUuid, String deviceKey) {
         super(context, host, "RouterDetailsTask");
-        requestQueue = f.a.a.a.n_2.a(context, new ContextHolder(context));
+        requestQueue = Volley.newRequestQueue(context, new ContextHolder(context));
         this.taskHost = host;
         this.deviceUuid = deviceUuid;
         this.deviceKey = deviceKey;
@@ -96,13 +100,13 @@ public class RouterDetailsTask extends BaseTask {
             final String action = pendingCommands.remove(pendingCommands.size() - 1);
             String action_payload = RouterInfoParser.buildSoapBody("urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1", action);
 
-            f.a.a.q_2<String> request = new SoapRequest(this,
+            Request<String> request = new SoapRequest(this,
                     1, routerLocation, new RouterDetailsResponseHandler(this, action), new RouterDetailsErrorHandler(this), action, action_payload);
 
-            request.a(new f.a.a.f_2(2000, 0, 1.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(2000, 0, 1.0F));
             // Only one request is in flight at a time; its response or error handler calls
             // sendNextCommand again.
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 

@@ -1,5 +1,8 @@
 package com.garnolix.androidsdk.tasks.network;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -8,12 +11,12 @@ import java.util.Map;
  * SOAP call for one WANCommonInterfaceConfig action. The body and the headers are built from the
  * action name.
  */
-class SoapRequest extends f.a.a.a.m_2 {
+class SoapRequest extends StringRequest {
     final RouterDetailsTask task;
     final String action;
     final String body;
 
-    SoapRequest(RouterDetailsTask task, int post, String routerLocation, f.a.a.t_2.b_2<String> responseListener, f.a.a.t_2.a_2 errorHandler, String action, String soapDetailsBody) {
+    SoapRequest(RouterDetailsTask task, int post, String routerLocation, Response.Listener<String> responseListener, Response.ErrorListener errorHandler, String action, String soapDetailsBody) {
         super(post, routerLocation, responseListener, errorHandler);
         this.task = task;
         this.action = action;
@@ -24,7 +27,7 @@ class SoapRequest extends f.a.a.a.m_2 {
      * Returns the body as UTF-8 bytes, or an empty array if that encoding fails.
      */
     @Override
-    public byte[] b() {
+    public byte[] getBody() {
         byte[] data;
         try {
             data = body.getBytes("UTF-8");
@@ -36,7 +39,7 @@ class SoapRequest extends f.a.a.a.m_2 {
     }
 
     @Override
-    public Map<String, String> f() {
+    public Map<String, String> getHeaders() {
 
         Map<String, String> headers = new HashMap<String, String>();
 

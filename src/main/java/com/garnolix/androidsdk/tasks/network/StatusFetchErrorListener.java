@@ -1,8 +1,11 @@
 package com.garnolix.androidsdk.tasks.network;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.garnolix.androidsdk.helpers.Logger;
 
-class StatusFetchErrorListener implements f.a.a.t_2.a_2 {
+class StatusFetchErrorListener implements Response.ErrorListener {
     final StatusFetchTask task;
     final String url;
 
@@ -12,7 +15,7 @@ class StatusFetchErrorListener implements f.a.a.t_2.a_2 {
     }
 
     @Override
-    public void a(f.a.a.y error) {
+    public void onErrorResponse(VolleyError error) {
         Logger.debug("StatusObjectFetchTask", "Error for: " + url);
 
         // A failed fetch also counts as done, under the same lock as responses.

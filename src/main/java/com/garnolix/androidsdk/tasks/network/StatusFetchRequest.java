@@ -1,15 +1,19 @@
 package com.garnolix.androidsdk.tasks.network;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
-class StatusFetchRequest extends f.a.a.a.m_2 {
+class StatusFetchRequest extends StringRequest {
     final StatusFetchTask task;
      final String body;
     final Map extraHeaders;
 
-    StatusFetchRequest(StatusFetchTask task, int method, String url, f.a.a.t_2.b_2 responseListener, f.a.a.t_2.a_2 errorHandler, String body, Map extraHeaders) {
+    StatusFetchRequest(StatusFetchTask task, int method, String url, Response.Listener responseListener, Response.ErrorListener errorHandler, String body, Map extraHeaders) {
         super(method, url, responseListener, errorHandler);
         this.task = task;
         this.body = body;
@@ -20,7 +24,7 @@ class StatusFetchRequest extends f.a.a.a.m_2 {
      * Returns null when there is no body, and also when UTF-8 encoding fails.
      */
     @Override
-    public byte[] b() {
+    public byte[] getBody() {
 
         byte[] data = null;
         try {
@@ -35,10 +39,10 @@ class StatusFetchRequest extends f.a.a.a.m_2 {
     }
 
     @Override
-    public Map<String, String> f() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // Copies the base map, then adds extraHeaders. On a shared name, the extraHeaders value
         // wins.
-        Map<String, String> basic = new HashMap<String, String>(super.f());
+        Map<String, String> basic = new HashMap<String, String>(super.getHeaders());
         basic.putAll(extraHeaders);
         return basic;
     }

@@ -1,10 +1,12 @@
 package com.garnolix.androidsdk.tasks.network;
 
+import com.android.volley.Response;
+
 import com.garnolix.androidsdk.helpers.Logger;
 
 import java.util.Set;
 
-class StatusFetchResponseListener implements f.a.a.t_2.b_2<String> {
+class StatusFetchResponseListener implements Response.Listener<String> {
     final StatusFetchTask task;
     final String url;
 
@@ -14,7 +16,7 @@ class StatusFetchResponseListener implements f.a.a.t_2.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         Logger.debug("StatusObjectFetchTask", "Hit for: " + url);
 
         // Locks on the task like the error listener, so notifications and done counting from

@@ -1,0 +1,19 @@
+package com.garnolix.androidsdk.helpers;
+
+import java.util.Comparator;
+
+/**
+ * Orders servers by the time their /hello answer took; unanswered ones sort last.
+ */
+class HelloPingComparator implements Comparator<SpeedTest2.Server> {
+    final SpeedTest2 speedTest;
+
+    HelloPingComparator(SpeedTest2 speedTest) {
+        this.speedTest = speedTest;
+    }
+
+    @Override
+    public int compare(SpeedTest2.Server one, SpeedTest2.Server two) {
+        return Long.compare(one.getPing(), two.getPing());
+    }
+}

@@ -1,0 +1,139 @@
+package app.speedtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okio.ByteString;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedRulesTest {
+
+    /** bytes = t * t up to end, then constant: each interval faster than the one before. */
+    static TransferThread accelerating(long end) {
+        return new TransferThread() {
+            public long getStartOffset() { return 0; }
+            public long getBytesAt(long time) { long t = Math.min(time, end); return t * t; }
+            public long getDuration() { return end; }
+        };
+    }
+
+    @Test
+    public void trimmedMeansSkipTheEdges() {
+        List<Double> values = Arrays.asList(8.0, 7.0, 6.0, 5.0, 4.0, 3.0, 2.0, 1.0);
+        assertEquals((6.0 + 5.0) / 2, SpeedEstimator.trimmedMean(values), 1e-9);
+        assertEquals((6.0 + 5.0) / 4, SpeedEstimator.biasedTrimmedMean(values), 1e-9);
+        assertEquals(-1.0, SpeedEstimator.trimmedMean(Arrays.asList(1.0, 2.0, 3.0)), 0);
+    }
+
+    @Test
+    public void estimateDropsTrailingIdleIntervals() {
+        List<TransferThread> transfers = Collections.singletonList(accelerating(1400));
+        SpeedEstimator result = SpeedEstimator.estimateSpeed(transfers, 2800, false, false);
+        assertEquals(14, result.speeds.size());
+        assertEquals(1400L, (long) result.timestamps.get(13));
+        assertEquals(14, result.averages.size());
+        // the last interval moved 1400^2 - 1300^2 bytes in 100 ms
+        assertEquals((1400.0 * 1400 - 1300.0 * 1300) / 100 * 8 / 1000, result.speeds.get(13), 1e-9);
+        assertTrue(result.estimate > result.speeds.get(0));
+    }
+
+    @Test
+    public void downloadBytesAtInterpolatesOnItsTimeline() {
+        DownloadThread thread = new DownloadThread("http://127.0.0.1:1/download", null, 1000, 1000, 10);
+        thread.samples.add(new Pair<>(1100L, 100L));
+        thread.samples.add(new Pair<>(1200L, 300L));
+        assertEquals(0, thread.getBytesAt(900));
+        assertEquals(50, thread.getBytesAt(1050));
+        assertEquals(200, thread.getBytesAt(1150));
+        assertEquals(300, thread.getBytesAt(1300));
+        thread.elapsed = 300;
+        thread.bytesReceived = 500;
+        assertEquals(500, thread.getBytesAt(1300));
+    }
+
+    @Test
+    public void uploadBytesAtFollowsSamplesOrTheLinearRate() {
+        UploadWorker worker = new UploadWorker(null, "http://127.0.0.1:1/upload", 10, 1000, 1000, false);
+        worker.samples.add(new Pair<>(1100L, 100L));
+        worker.samples.add(new Pair<>(1200L, 300L));
+        assertEquals(0, worker.getBytesAt(999));
+        assertEquals(200, worker.getBytesAt(1150));
+        assertEquals(300, worker.getBytesAt(5000));
+        worker.startTime = 1;
+        worker.endTime = 4001;
+        worker.bytesSent = 1000000;
+        assertEquals(1000000, worker.getBytesAt(5001));
+        worker.linearMode = true;
+        assertEquals(950000, worker.getBytesAt(5001));
+        assertEquals(237 * 2000, worker.getBytesAt(2000));
+    }
+
+    @Test
+    public void pickHostFillsEachHostsQuotaInRankOrder() {
+        DownloadSpeedTester tester = new DownloadSpeedTester(RuntimeEnvironment.getApplication(), "a",
+                new ArrayList<>(Arrays.asList("b", "c")), new HashMap<>());
+        for (String host : Arrays.asList("a", "b", "c")) {
+            tester.results.add(new HostResult(host, 1.0));
+        }
+        HashMap<String, Integer> picked = new HashMap<>();
+        for (int i = 0; i < 12; i++) {
+            picked.merge(tester.pickHost(12), 1, Integer::sum);
+        }
+        // 0.35 * 12 rounds up for the first half, down for the rest: 5, 4 and 3
+        assertEquals(Integer.valueOf(5), picked.get("a"));
+        assertEquals(Integer.valueOf(4), picked.get("b"));
+        assertEquals(Integer.valueOf(3), picked.get("c"));
+        assertNull(tester.pickHost(12));
+    }
+
+    @Test
+    public void pingExchangeEchoesPongsThenCloses() {
+        PingSpeedTester tester = new PingSpeedTester("h");
+        RecordingSocket socket = new RecordingSocket();
+        PingSpeedTester.onMessage(tester, socket, "HELLO 2.5 (stand-in)");
+        long[] pongs = {100, 130, 150, 190, 200, 260};
+        for (long pong : pongs) {
+            PingSpeedTester.onMessage(tester, socket, "PONG " + pong);
+        }
+        assertEquals(Arrays.asList("PING ", "PING 100", "PING 130", "PING 150", "PING 190", "PING 200"), socket.sent);
+        assertEquals(1, socket.closes);
+        assertEquals(10.0, tester.getEstimate(), 0);
+        assertEquals(32.0, tester.getAverageGap(), 0);
+        assertEquals(Arrays.asList(10.0, 20.0, 30.0, 40.0, 60.0), tester.getSortedGaps());
+
+        PingSpeedTester old = new PingSpeedTester("h");
+        old.pingTimes.add(5L);
+        PingSpeedTester.onMessage(old, socket, "HELLO 2.4 (old)");
+        assertTrue(old.pingTimes.isEmpty());
+        assertEquals(Double.MAX_VALUE, old.getEstimate(), 0);
+        assertEquals(2, socket.closes);
+    }
+
+    static class RecordingSocket implements WebSocket {
+        final List<String> sent = new ArrayList<>();
+        int closes;
+
+        public Request request() { return null; }
+        public long queueSize() { return 0; }
+        public boolean send(String text) { return sent.add(text); }
+        public boolean send(ByteString bytes) { return false; }
+        public boolean close(int code, String reason) { closes++; return true; }
+        public void cancel() { closes++; }
+    }
+}

@@ -1,0 +1,159 @@
+package com.garnolix.androidsdk.tasks.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garnolix.androidsdk.core.ScanSettings;
+import com.garnolix.androidsdk.core.TaskListener;
+import com.garnolix.androidsdk.core.TaskRunner;
+import com.garnolix.androidsdk.helpers.RouterHttpClient;
+import com.garnolix.androidsdk.helpers.RouterInfoParser;
+import com.garnolix.androidsdk.tasks.BaseTask;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PingBlasterTaskTest {
+    private final Recorder recorder = new Recorder();
+
+    @Test
+    public void pingsEveryAddressAndFinishes() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            PingBlasterTask task = task(server.getLocalPort(), 3, 300, "127.0.0.1");
+            task.addAddress("127.0.0.2"); // nothing listens there: refused, which is an answer
+            task.addAddress("::1");
+            long start = System.currentTimeMillis();
+            task.start();
+
+            assertEquals(Boolean.TRUE, recorder.awaitFinish(10000));
+            assertTrue(System.currentTimeMillis() - start >= 600); // 3 pings 300 ms apart
+            Collections.sort(recorder.pings);
+            assertEquals(List.of("127.0.0.1 #1 answered", "127.0.0.1 #2 answered", "127.0.0.1 #3 answered",
+                    "127.0.0.2 #1 answered", "127.0.0.2 #2 answered", "127.0.0.2 #3 answered",
+                    "::1 v6 #1 answered", "::1 v6 #2 answered", "::1 v6 #3 answered"), recorder.pings);
+        }
+    }
+
+    @Test
+    public void cancelAllStopsThePingersEarly() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            PingBlasterTask task = task(server.getLocalPort(), 50, 5000, "127.0.0.1");
+            task.start();
+            while (recorder.pings.isEmpty()) {
+                Thread.sleep(10);
+            }
+            task.cancelAll();
+
+            assertEquals(Boolean.TRUE, recorder.awaitFinish(1000)); // without waiting out the interval
+            assertEquals(1, recorder.pings.size());
+        }
+    }
+
+    @Test
+    public void aConnectLastsTheTimeoutInSecondsAndIsThenLost() throws Exception {
+        // A listener whose accept queue is full drops new SYNs, so a connect to it waits.
+        List<Socket> queued = new ArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            try {
+                while (queued.size() < 10) {
+                    Socket socket = new Socket();
+                    queued.add(socket);
+                    socket.connect(server.getLocalSocketAddress(), 300);
+                }
+            } catch (IOException full) {
+                // the queue is full now
+            }
+            long start = System.currentTimeMillis();
+            task(server.getLocalPort(), 1, 0, "127.0.0.1").start();
+
+            assertEquals(Boolean.TRUE, recorder.awaitFinish(5000));
+            assertTrue(System.currentTimeMillis() - start >= 900);
+            assertEquals(List.of("127.0.0.1 #1 lost"), recorder.pings);
+        } finally {
+            for (Socket socket : queued) {
+                socket.close();
+            }
+        }
+    }
+
+    private PingBlasterTask task(int port, int count, int interval, String address) {
+        ScanSettings settings = new ScanSettings();
+        settings.pingBlasterAddresses.add(address);
+        settings.pingBlasterPort = port;
+        settings.pingBlasterCount = count;
+        settings.pingBlasterInterval = interval;
+        settings.pingBlasterTimeout = 1;
+        return new PingBlasterTask(RuntimeEnvironment.getApplication(), recorder, settings);
+    }
+
+    /**
+     * Records what a task reports; the NSD and ARP tests use it too.
+     */
+    static class Recorder implements TaskRunner, TaskListener {
+        final List<String> pings = Collections.synchronizedList(new ArrayList<>());
+        volatile Map<String, String> arpEntries;
+        private final CountDownLatch finished = new CountDownLatch(1);
+        private volatile Boolean success;
+
+        Boolean awaitFinish(long ms) throws InterruptedException {
+            finished.await(ms, TimeUnit.MILLISECONDS);
+            return success;
+        }
+
+        @Override
+        public TaskListener getListener() {
+            return this;
+        }
+
+        @Override
+        public void onTaskFinished(BaseTask task, boolean success) {
+            this.success = success;
+            finished.countDown();
+        }
+
+        @Override
+        public void onPingResult(String address, boolean ipv6, int sequence, long timeMs) {
+            pings.add(address + (ipv6 ? " v6" : "") + " #" + sequence + (timeMs >= 0 ? " answered" : " lost"));
+        }
+
+        @Override
+        public void onArpEntries(Map<String, String> entries) {
+            arpEntries = entries;
+        }
+
+        @Override
+        public void onRouterDetails(List<RouterInfoParser.RouterInfo> routerDetails) {
+        }
+
+        @Override
+        public void onSpeedtestProgress(double downloadSpeed, double uploadSpeed) {
+        }
+
+        @Override
+        public void onSpeedtestResult(JSONObject result) {
+        }
+
+        @Override
+        public void onRouterHttpResponse(RouterHttpClient.RouterHttpResponse response) {
+        }
+
+        @Override
+        public void onStatusObject(String ip, String response, String url) {
+        }
+    }
+}
