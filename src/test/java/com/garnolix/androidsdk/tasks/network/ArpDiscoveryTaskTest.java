@@ -53,7 +53,7 @@ public class ArpDiscoveryTaskTest {
         settings.arpScanTime = 2000;
         settings.arpPingTimeout = 200;
         settings.maskMacAddresses = mask;
-        PingBlasterTaskTest.Recorder recorder = new PingBlasterTaskTest.Recorder();
+        Recorder recorder = new Recorder();
         ArpDiscoveryTask task = new ArpDiscoveryTask(RuntimeEnvironment.getApplication(), recorder, settings, "127.0.0.0/29");
         task.start();
         assertEquals(Boolean.TRUE, recorder.awaitFinish(5000));

@@ -32,7 +32,7 @@ public class NsdDiscoveryTaskTest {
     private static final List<String> TYPES = List.of("_a._tcp.", "_b._tcp.", "_c._tcp.", "_d._tcp.");
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowNsdManager nsd = shadowOf((NsdManager) context.getSystemService(Context.NSD_SERVICE));
-    private final PingBlasterTaskTest.Recorder recorder = new PingBlasterTaskTest.Recorder();
+    private final Recorder recorder = new Recorder();
     private final ScanSettings settings = new ScanSettings();
 
     @Test

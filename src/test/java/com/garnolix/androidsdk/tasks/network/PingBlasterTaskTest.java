@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garnolix.androidsdk.core.ScanSettings;
-import com.garnolix.androidsdk.core.TaskListener;
-import com.garnolix.androidsdk.core.TaskRunner;
-import com.garnolix.androidsdk.helpers.RouterHttpClient;
-import com.garnolix.androidsdk.helpers.RouterInfoParser;
-import com.garnolix.androidsdk.tasks.BaseTask;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -17,11 +12,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -99,61 +90,5 @@ public class PingBlasterTaskTest {
         settings.pingBlasterInterval = interval;
         settings.pingBlasterTimeout = 1;
         return new PingBlasterTask(RuntimeEnvironment.getApplication(), recorder, settings);
-    }
-
-    /**
-     * Records what a task reports; the NSD and ARP tests use it too.
-     */
-    static class Recorder implements TaskRunner, TaskListener {
-        final List<String> pings = Collections.synchronizedList(new ArrayList<>());
-        volatile Map<String, String> arpEntries;
-        private final CountDownLatch finished = new CountDownLatch(1);
-        private volatile Boolean success;
-
-        Boolean awaitFinish(long ms) throws InterruptedException {
-            finished.await(ms, TimeUnit.MILLISECONDS);
-            return success;
-        }
-
-        @Override
-        public TaskListener getListener() {
-            return this;
-        }
-
-        @Override
-        public void onTaskFinished(BaseTask task, boolean success) {
-            this.success = success;
-            finished.countDown();
-        }
-
-        @Override
-        public void onPingResult(String address, boolean ipv6, int sequence, long timeMs) {
-            pings.add(address + (ipv6 ? " v6" : "") + " #" + sequence + (timeMs >= 0 ? " answered" : " lost"));
-        }
-
-        @Override
-        public void onArpEntries(Map<String, String> entries) {
-            arpEntries = entries;
-        }
-
-        @Override
-        public void onRouterDetails(List<RouterInfoParser.RouterInfo> routerDetails) {
-        }
-
-        @Override
-        public void onSpeedtestProgress(double downloadSpeed, double uploadSpeed) {
-        }
-
-        @Override
-        public void onSpeedtestResult(JSONObject result) {
-        }
-
-        @Override
-        public void onRouterHttpResponse(RouterHttpClient.RouterHttpResponse response) {
-        }
-
-        @Override
-        public void onStatusObject(String ip, String response, String url) {
-        }
     }
 }

@@ -3,20 +3,14 @@ package com.garnolix.androidsdk.tasks.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.android.volley.Request;
 import com.garnolix.androidsdk.core.ScanSettings;
-import com.garnolix.androidsdk.core.TaskListener;
-import com.garnolix.androidsdk.core.TaskRunner;
-import com.garnolix.androidsdk.helpers.RouterHttpClient;
 import com.garnolix.androidsdk.helpers.RouterInfoParser;
 import com.garnolix.androidsdk.helpers.SsdpDiscovery;
 import com.garnolix.androidsdk.helpers.SsdpDiscovery.SsdpResponse;
-import com.garnolix.androidsdk.tasks.BaseTask;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -29,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,7 +43,7 @@ import stubs.UpnpRouter;
 public class RouterTasksTest {
     private static final String SERVICE = UpnpRouter.SERVICE_TYPE;
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Runner runner = new Runner();
+    private final Recorder runner = new Recorder();
     private UpnpRouter router;
 
     @After
@@ -65,7 +58,7 @@ public class RouterTasksTest {
         router = UpnpRouter.start(0, 0);
         new RouterDetailsTask(context, runner, router.getUuid(), "127.0.0.1:" + router.getSsdpPort()).start();
 
-        assertEquals(Boolean.TRUE, runner.awaitFinish());
+        assertEquals(Boolean.TRUE, runner.awaitFinish(10_000));
         Map<String, String> byAction = new HashMap<>();
         for (RouterInfoParser.RouterInfo info : runner.details) {
             byAction.put(info.action, info.response);
@@ -91,7 +84,7 @@ public class RouterTasksTest {
         SsdpTask task = new SsdpTask(context, runner, settings, "upnp:rootdevice", "127.0.0.1:" + router.getSsdpPort());
         task.start();
 
-        assertEquals(Boolean.TRUE, runner.awaitFinish());
+        assertEquals(Boolean.TRUE, runner.awaitFinish(10_000));
         // Three rounds of both searches: the router's root-device reply passes the filter, once.
         assertEquals(1, task.getResults().size());
         SsdpResponse response = task.getResults().get(0);
@@ -104,7 +97,7 @@ public class RouterTasksTest {
         router = UpnpRouter.start(0, 8080);
         new RouterHttpTask(context, runner, "127.0.0.1").start();
 
-        assertEquals(Boolean.TRUE, runner.awaitFinish());
+        assertEquals(Boolean.TRUE, runner.awaitFinish(10_000));
         assertEquals("http://127.0.0.1:8080", runner.page.url);
         assertEquals(200, runner.page.statusCode);
         assertEquals("text/html", runner.page.headers.get("content-type"));
@@ -120,7 +113,7 @@ public class RouterTasksTest {
                 "192.168.1.4", "http://127.0.0.1:" + router.getHttpPort() + "/missing");
         new StatusFetchTask(context, runner, urlByIp, Request.Method.GET, null, Map.of("Accept", "application/json")).start();
 
-        assertEquals(Boolean.TRUE, runner.awaitFinish());
+        assertEquals(Boolean.TRUE, runner.awaitFinish(10_000));
         assertEquals(Set.of("192.168.1.2", "192.168.1.3"), runner.statuses.keySet());
         for (String response : runner.statuses.values()) {
             assertEquals(router.getUuid(), new JSONObject(response).getString("uuid"));
@@ -186,7 +179,7 @@ public class RouterTasksTest {
         }).start();
         new RouterDetailsTask(context, runner, "dev-1", "127.0.0.1:" + ssdp.getLocalPort()).start();
 
-        assertEquals(Boolean.TRUE, runner.awaitFinish());
+        assertEquals(Boolean.TRUE, runner.awaitFinish(10_000));
         assertEquals(List.of(), runner.details);
     }
 
@@ -198,7 +191,7 @@ public class RouterTasksTest {
         // The search the task runs, with a scan time short enough for a test.
         new SsdpDiscovery(context, Set.of("ssdp:all"), 1000, 500, target, new RouterDetailsListener(task)).start();
 
-        assertEquals(Boolean.FALSE, runner.awaitFinish());
+        assertEquals(Boolean.FALSE, runner.awaitFinish(10_000));
         assertNull(runner.details);
     }
 
@@ -207,69 +200,5 @@ public class RouterTasksTest {
         assertTrue(response, value.find());
         long count = Long.parseLong(value.group(1));
         assertTrue(element + "=" + count, count > 0 && count <= now);
-    }
-
-    /**
-     * Records what the tasks report; awaitFinish() pumps the main looper, where Volley delivers.
-     */
-    static class Runner implements TaskRunner, TaskListener {
-        volatile Boolean success;
-        volatile List<RouterInfoParser.RouterInfo> details;
-        volatile RouterHttpClient.RouterHttpResponse page;
-        final Map<String, String> statuses = new ConcurrentHashMap<>();
-
-        Boolean awaitFinish() throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (success == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            return success;
-        }
-
-        @Override
-        public TaskListener getListener() {
-            return this;
-        }
-
-        @Override
-        public void onTaskFinished(BaseTask task, boolean success) {
-            this.success = success;
-        }
-
-        @Override
-        public void onRouterDetails(List<RouterInfoParser.RouterInfo> routerDetails) {
-            details = routerDetails;
-        }
-
-        @Override
-        public void onRouterHttpResponse(RouterHttpClient.RouterHttpResponse response) {
-            page = response;
-        }
-
-        @Override
-        public void onStatusObject(String ip, String response, String url) {
-            statuses.put(ip, response);
-        }
-
-        @Override
-        public void onSpeedtestProgress(double downloadSpeed, double uploadSpeed) {
-            throw new AssertionError("not a router task's call");
-        }
-
-        @Override
-        public void onSpeedtestResult(JSONObject result) {
-            throw new AssertionError("not a router task's call");
-        }
-
-        @Override
-        public void onArpEntries(Map<String, String> entries) {
-            throw new AssertionError("not a router task's call");
-        }
-
-        @Override
-        public void onPingResult(String address, boolean ipv6, int sequence, long timeMs) {
-            throw new AssertionError("not a router task's call");
-        }
     }
 }
