@@ -10,12 +10,10 @@ import com.garnolix.androidsdk.GarnoLixCallback;
 class DownloadTaskCallback extends GarnoLixCallback<SpeedTest2.DownloadTask> {
     final SpeedTest2 speedTest;
     final SpeedTest2.Server server;
-    final SpeedTest2.DownloadTask downloadTask;
 
     DownloadTaskCallback(SpeedTest2 speedTest, SpeedTest2.Server server, SpeedTest2.DownloadTask downloadTask) {
         this.speedTest = speedTest;
         this.server = server;
-        this.downloadTask = downloadTask;
     }
 
     @Override

@@ -6,10 +6,11 @@ import java.util.Comparator;
  * Orders servers by the time their /hello answer took; unanswered ones sort last.
  */
 class HelloPingComparator implements Comparator<SpeedTest2.Server> {
-    final SpeedTest2 speedTest;
-
+    /**
+     * The test is not needed to compare; the parameter keeps SpeedTest2's call.
+     */
     HelloPingComparator(SpeedTest2 speedTest) {
-        this.speedTest = speedTest;
+        super();
     }
 
     @Override

@@ -8,12 +8,10 @@ import com.garnolix.androidsdk.GarnoLixCallback;
 class UploadTaskCallback extends GarnoLixCallback<SpeedTest2.UploadTask> {
     final SpeedTest2 speedTest;
     final SpeedTest2.Server server;
-    final SpeedTest2.UploadTask uploadTask;
 
     UploadTaskCallback(SpeedTest2 speedTest, SpeedTest2.Server server, SpeedTest2.UploadTask uploadTask) {
         this.speedTest = speedTest;
         this.server = server;
-        this.uploadTask = uploadTask;
     }
 
     @Override

@@ -8,10 +8,11 @@ import java.util.List;
  * decides. Servers without ping data sort last.
  */
 class WsPingComparator implements Comparator<SpeedTest2.Server> {
-    final SpeedTest2 speedTest;
-
+    /**
+     * The test is not needed to compare; the parameter keeps SpeedTest2's call.
+     */
     WsPingComparator(SpeedTest2 speedTest) {
-        this.speedTest = speedTest;
+        super();
     }
 
     @Override
