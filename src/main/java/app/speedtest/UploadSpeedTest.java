@@ -143,8 +143,9 @@ public class UploadSpeedTest extends SpeedTestCore {
             for(TransferThread worker : transfers) {
                 if(worker instanceof UploadWorker) {
                     UploadWorker uw = (UploadWorker)worker;
-                    // Freezes the duration at stop time for unfinished or linear workers.
-                    if(!uw.finished || uw.linearMode)
+                    // Freezes the duration at stop time for unfinished or linear workers; one that
+                    // never started sending keeps no duration.
+                    if((!uw.finished || uw.linearMode) && uw.startTime != 0)
                         uw.endTime = System.currentTimeMillis();
                     uw.aborted = true;
                     uw.running.set(false);

@@ -85,6 +85,22 @@ public class SpeedRulesTest {
     }
 
     @Test
+    public void stoppingAWorkerThatNeverSentKeepsTheEstimate() {
+        UploadSpeedTest test = new UploadSpeedTest(RuntimeEnvironment.getApplication(), "127.0.0.1:1", 100, false);
+        double[] estimate = new double[1];
+        test.completionListeners.add((core, speed) -> estimate[0] = speed);
+        test.setState(2);
+        UploadWorker sending = new UploadWorker(null, "http://127.0.0.1:1/upload", 10, 0, 1000, false);
+        sending.bytesSent = 1_400_000;
+        sending.startTime = System.currentTimeMillis() - 1400;
+        test.transfers.add(sending);
+        test.transfers.add(new UploadWorker(null, "http://127.0.0.1:1/upload", 10, 0, 1000, false));
+        test.stopAll();
+        // 1,400,000 bytes in 1.4 s is 8 Mbit/s
+        assertEquals(8.0, estimate[0], 0.5);
+    }
+
+    @Test
     public void pickHostFillsEachHostsQuotaInRankOrder() {
         DownloadSpeedTester tester = new DownloadSpeedTester(RuntimeEnvironment.getApplication(), "a",
                 new ArrayList<>(Arrays.asList("b", "c")), new HashMap<>());

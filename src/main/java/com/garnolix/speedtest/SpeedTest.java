@@ -495,13 +495,19 @@ public class SpeedTest {
     }
     setState(State.CHOOSING_SERVER);
     int i = 0;
-    // Pings at most NUM_SERVERS_TO_PING servers, taken from the head of the list.
+    // Pings at most NUM_SERVERS_TO_PING servers, taken from the head of the list. Every tester is
+    // listed before any socket opens, so no completion selects a server from a partial list.
+    List<PingSpeedTester> testers = new ArrayList<>();
     while (i < NUM_SERVERS_TO_PING && i < mServerList.size()) {
       String serverURL = mServerList.get(i);
       PingSpeedTester tester = new PingSpeedTester(serverURL);
       tester.progressListeners.add(mOnPingTestProgressHandler);
       tester.completionListeners.add(mOnPingTestCompleteHandler);
       mPingTestList.add(tester);
+      testers.add(tester);
+      i += 1;
+    }
+    for (PingSpeedTester tester : testers) {
       // state 2: running, state 3: finished
       tester.setState(2);
       try {
@@ -514,7 +520,6 @@ public class SpeedTest {
         // A failed connect marks only this tester finished; the remaining servers are still tried.
         tester.setState(3);
       }
-      i += 1;
     }
   }
 

@@ -45,10 +45,12 @@ public class SpeedTestJobsTest {
         server.close();
     }
 
-    private SpeedTest speedTest(String host) {
-        List<String> servers = new ArrayList<>(List.of(host));
+    private SpeedTest speedTest(String... hosts) {
+        List<String> servers = new ArrayList<>(List.of(hosts));
         HashMap<String, Boolean> https = new HashMap<>();
-        https.put(host, false);
+        for (String host : hosts) {
+            https.put(host, false);
+        }
         SpeedTest test = new SpeedTest(context, servers, https);
         test.addOnProgressHandler(recorder);
         test.addOnCompleteHandler(recorder);
@@ -113,6 +115,23 @@ public class SpeedTestJobsTest {
         recorder.downloading.get(30, TimeUnit.SECONDS);
         assertEquals(server.host(), test.getSelectedServer());
         assertTrue(test.isServerSelectedFromOoklaList());
+        test.cancel();
+    }
+
+    @Test
+    public void aFailedFirstServerLeavesTheOthersInTheSelection() throws Exception {
+        String deadList;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            deadList = "http://127.0.0.1:" + closed.getLocalPort() + "/api/js/servers";
+        }
+        System.setProperty("speedtest.servers.url", deadList);
+        // Its ws URL does not parse, so its tester ends before the next one is opened.
+        SpeedTest test = speedTest("bad host", server.host());
+        test.start(false);
+
+        recorder.downloading.get(30, TimeUnit.SECONDS);
+        assertEquals(server.host(), test.getSelectedServer());
+        assertFalse(test.isServerSelectedFromOoklaList());
         test.cancel();
     }
 

@@ -31,6 +31,6 @@ class SsdpListener implements SsdpDiscovery.Listener {
             }
         }
         task.results = kept;
-        task.finish(true);
+        task.finish(!task.isCancelled());
     }
 }

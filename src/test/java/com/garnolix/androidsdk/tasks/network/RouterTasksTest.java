@@ -93,6 +93,19 @@ public class RouterTasksTest {
     }
 
     @Test
+    public void aCancelledSsdpTaskFinishesUnsuccessfully() throws Exception {
+        router = UpnpRouter.start(0, 0);
+        ScanSettings settings = new ScanSettings();
+        settings.ssdpServiceTypes.add(SERVICE);
+        settings.ssdpScanTime = 1000;
+        SsdpTask task = new SsdpTask(context, runner, settings, null, "127.0.0.1:" + router.getSsdpPort());
+        task.start();
+        task.cancel();
+
+        assertEquals(Boolean.FALSE, runner.awaitFinish(10_000));
+    }
+
+    @Test
     public void routerHttpTaskFallsBackToPort8080() throws Exception {
         router = UpnpRouter.start(0, 8080);
         new RouterHttpTask(context, runner, "127.0.0.1").start();
