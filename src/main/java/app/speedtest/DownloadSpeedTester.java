@@ -237,8 +237,6 @@ public class DownloadSpeedTester extends SpeedTestCore {
                         try {
                             thread.channel.close();
                         } catch (IOException ignored) {
-                        } finally {
-                            thread.channel = null;
                         }
                     }
                     thread.onDone = null;

@@ -11,6 +11,7 @@ import com.garnolix.androidsdk.helpers.SpeedTest2;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -137,21 +138,29 @@ public class SpeedTestJobsTest {
 
     @Test
     public void cancelStopsTheTransfersWithoutCompletion() throws Exception {
-        SpeedTest test = speedTest(server.host());
-        test.start(false);
-        recorder.downloading.get(30, TimeUnit.SECONDS);
-        Thread.sleep(1000);
-        test.cancel();
-
-        Thread.sleep(500);
-        long sent = server.downloadBytesSent();
-        Thread.sleep(1000);
-        assertEquals(sent, server.downloadBytesSent());
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try {
-            recorder.download.get(3, TimeUnit.SECONDS);
-            throw new AssertionError("completed after cancel");
-        } catch (TimeoutException expected) {
-            assertNull(test.getDownloadLoggingDetails());
+            SpeedTest test = speedTest(server.host());
+            test.start(false);
+            recorder.downloading.get(30, TimeUnit.SECONDS);
+            Thread.sleep(1000);
+            test.cancel();
+
+            Thread.sleep(500);
+            long sent = server.downloadBytesSent();
+            Thread.sleep(1000);
+            assertEquals(sent, server.downloadBytesSent());
+            try {
+                recorder.download.get(3, TimeUnit.SECONDS);
+                throw new AssertionError("completed after cancel");
+            } catch (TimeoutException expected) {
+                assertNull(test.getDownloadLoggingDetails());
+            }
+            assertEquals("uncaught: " + uncaught, 0, uncaught.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
         }
     }
 
