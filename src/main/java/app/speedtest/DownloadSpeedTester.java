@@ -61,7 +61,7 @@ public class DownloadSpeedTester extends SpeedTestCore {
      * limit], e.g. an estimate of 120 gives 20. It adds at most two new downloads, only before 90%
      * progress. It always restarts one on the finished thread's host and channel.
      */
-    private void ensureConnections(DownloadThread t) {
+    private synchronized void ensureConnections(DownloadThread t) {
         if (state != 3 && !warmingUp) {
             updateEstimate(false);
             long targetCount = Math.max(4L, Math.min((long)connectionLimit, Math.round(speedEstimate / 6.0)));
@@ -164,17 +164,24 @@ public class DownloadSpeedTester extends SpeedTestCore {
 
         DownloadThread thread = new DownloadThread(url, context, startOffset, remaining, size);
         thread.host = host;
-        // Reuses the keep-alive connection of the finished download.
-        if (t != null && usePrevious && t.channel != null) {
+        // Reuses the keep-alive connection of the finished download, unless the server closed it.
+        if (t != null && usePrevious && t.channel != null && t.channel.isOpen()) {
             thread.channel = t.channel;
         }
-        downloads.add(thread);
+        synchronized(this) {
+            // stopAll may have run since the check above; a download added after it would never
+            // stop.
+            if (state == 3) {
+                return;
+            }
+            downloads.add(thread);
 
-        DownloadSpeedTester downloadSpeedTester = this;
-        thread.onDone = () -> downloadSpeedTester.ensureConnections(thread);
+            DownloadSpeedTester downloadSpeedTester = this;
+            thread.onDone = () -> downloadSpeedTester.ensureConnections(thread);
 
-        thread.running.set(true);
-        thread.start();
+            thread.running.set(true);
+            thread.start();
+        }
     }
 
     public final void updateEstimate(boolean notify) {
@@ -182,6 +189,10 @@ public class DownloadSpeedTester extends SpeedTestCore {
         // No estimate before the test starts.
         if (current == 1) {
             speedEstimate = -1;
+            return;
+        }
+        // stopAll empties the list once the final estimate is taken; that estimate stays.
+        if (downloads.isEmpty()) {
             return;
         }
         SpeedEstimator estimator = SpeedEstimator.estimateSpeed(downloads, deadline - startedAt, current == 3, false);

@@ -149,6 +149,7 @@ public class DownloadThread extends TransferThread {
                 if (Build.VERSION.SDK_INT >= 24 && socket.getLocalSocketAddress() != null) {
                     channel.bind(socket.getLocalSocketAddress());
                 }
+                socket.close();
                 channel.configureBlocking(true);
                 if (Build.VERSION.SDK_INT >= 24) {
                     // Requests a 64 MiB receive buffer; the older path asks for 10 MiB.
@@ -221,14 +222,18 @@ public class DownloadThread extends TransferThread {
                 // below end it then.
                 do {
                     long received = this.bytesReceived;
-                    // Ends at the target size, on disconnect, on timeout, after 10 s without a
-                    // read, or when stopped.
+                    // Ends at the target size, on disconnect or end of stream, on timeout, after
+                    // 10 s without a read, or when stopped.
                     if (received >= this.targetBytes || !channel.isConnected() || System.currentTimeMillis() - currentTimeMillis >= timeout || System.currentTimeMillis() - lastProgressTime >= 10000 || !running.get()) {
                         break;
                     }
                     int read = this.channel.read(readBuffer);
                     if (read > 0) {
                         this.bytesReceived = received + (long) read;
+                    } else if (read == -1) {
+                        // The server closed the connection, so the next download opens a new one.
+                        channel.close();
+                        break;
                     }
                     ((Buffer) readBuffer).clear();
                     // getDuration and the sample timeline stay at zero until this first read.

@@ -20,15 +20,15 @@ public class SpeedEstimator {
     public double estimate;
 
     /**
-     * Expects values sorted high to low. It skips the two highest and the lowest third but divides
-     * by two extra, pulling the result down: with 8 values, end is 4, so it returns (v2 + v3) / 4.
+     * Expects values sorted high to low, so the mean leans to the faster intervals. It skips the
+     * two highest and the lowest third: with 8 values, end is 4, so it returns (v2 + v3) / 2.
      */
     public static double biasedTrimmedMean(List<Double> values) {
         if(values.size() < 4) {
             return -1.0D;
         } else {
             double sum = 0.0D;
-            double count = 2.0D;
+            double count = 0.0D;
             double end = Math.ceil((values.size() - 2) * 0.6666667F);
 
             for(int i = 2; (double)i < end; ++i) {
@@ -147,10 +147,15 @@ public class SpeedEstimator {
             result.sortedSpeeds.remove(result.sortedSpeeds.size() - 1);
         }
 
+        // Nothing was transferred: the result stays empty with estimate 0.
+        if(result.speeds.isEmpty()) {
+            return result;
+        }
+
         // The last entry of the descending list holds the smallest value. Timestamps and averages
-        // keep this interval.
+        // keep this interval; the sum no longer counts it.
         if(lastSpeed == lowest && result.speeds.size() > 10) {
-            result.speeds.remove(result.speeds.size() - 1);
+            speedSum -= result.speeds.remove(result.speeds.size() - 1);
             result.sortedSpeeds.remove(result.sortedSpeeds.size() - 1);
         }
 

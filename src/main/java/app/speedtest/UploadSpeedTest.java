@@ -101,16 +101,22 @@ public class UploadSpeedTest extends SpeedTestCore {
         }
         // Each post is 25,000,000 bytes.
         final UploadWorker uw = new UploadWorker(context, uploadTarget, 25000000L, startOffset, timeLeft, useLinear);
-        transfers.add(uw);
-        final UploadSpeedTest ust = this;
-        uw.running.set(true);
-        uw.callback = () -> ust.onTransferFinished(uw);
-        // Setting startTime before start keeps the worker's sampler off and counts the duration
-        // from here.
-        if (uw.linearMode) {
-            uw.startTime = System.currentTimeMillis();
+        synchronized(this) {
+            // stopAll may have run since the check above; a worker added after it would never stop.
+            if (state == 3) {
+                return;
+            }
+            transfers.add(uw);
+            final UploadSpeedTest ust = this;
+            uw.running.set(true);
+            uw.callback = () -> ust.onTransferFinished(uw);
+            // Setting startTime before start keeps the worker's sampler off and counts the duration
+            // from here.
+            if (uw.linearMode) {
+                uw.startTime = System.currentTimeMillis();
+            }
+            uw.start();
         }
-        uw.start();
     }
 
     @Override
@@ -123,6 +129,10 @@ public class UploadSpeedTest extends SpeedTestCore {
         // State 1 reports no estimate as -1.
         if (state == 1) {
             estimate = -1.0D;
+            return;
+        }
+        // stopAll empties the list once the final estimate is taken; that estimate stays.
+        if (transfers.isEmpty()) {
             return;
         }
         SpeedEstimator est;

@@ -125,13 +125,14 @@ public class UploadWorker extends TransferThread {
             }
             return bytesSent;
         }
-        // Assumes a constant rate. The rate is truncated to whole bytes per ms before it is
-        // multiplied by the absolute test time. Example: 950,000 bytes over 4000 ms gives 237
-        // bytes/ms, so at 2000 ms the result is 474,000.
-        if ((aborted && !finished && duration !=0L) || linearMode) {
+        // Assumes a constant rate once the duration is known. The rate is truncated to whole
+        // bytes per ms before it is multiplied by the time since this worker's offset. Example:
+        // 950,000 bytes over 4000 ms gives 237 bytes/ms, so 2000 ms past the offset the result
+        // is 474,000.
+        if (duration != 0L && ((aborted && !finished) || linearMode)) {
             double correction = 0.05D;
             double total = bytesSent - bytesSent * 1.0 * correction;
-            return (long) (total / duration) * timeMs;
+            return (long) (total / duration) * (timeMs - offset);
         }
         long startTs = offset;
         long prevBytesSent = 0;
@@ -192,7 +193,7 @@ public class UploadWorker extends TransferThread {
             // includes connect time.
             long sockTimeleft = System.currentTimeMillis();
             connection = SpeedTest2.openSocket(context);
-            connection.connect(new InetSocketAddress(address, port));
+            connection.connect(new InetSocketAddress(address, port), (int) Math.min(timeout, 10000L));
             // Wait up to 10 s for the connection
             while(System.currentTimeMillis() - sockTimeleft < 10000L) {
                 if(connection.isConnected())
@@ -206,7 +207,7 @@ public class UploadWorker extends TransferThread {
                 }
             }
             StringBuilder headers = new StringBuilder();
-            headers.append("POST ").append(url.getPath()).append(" HTTP/1.1\r\n")
+            headers.append("POST ").append(url.getFile()).append(" HTTP/1.1\r\n")
                     .append("Host: ").append(url.getHost());
             // The Host header carries the port only when it is not 80.
             if (port != 80) {

@@ -1,11 +1,18 @@
 package app.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,7 +44,7 @@ public class SpeedRulesTest {
     public void trimmedMeansSkipTheEdges() {
         List<Double> values = Arrays.asList(8.0, 7.0, 6.0, 5.0, 4.0, 3.0, 2.0, 1.0);
         assertEquals((6.0 + 5.0) / 2, SpeedEstimator.trimmedMean(values), 1e-9);
-        assertEquals((6.0 + 5.0) / 4, SpeedEstimator.biasedTrimmedMean(values), 1e-9);
+        assertEquals((6.0 + 5.0) / 2, SpeedEstimator.biasedTrimmedMean(values), 1e-9);
         assertEquals(-1.0, SpeedEstimator.trimmedMean(Arrays.asList(1.0, 2.0, 3.0)), 0);
     }
 
@@ -51,6 +58,8 @@ public class SpeedRulesTest {
         // the last interval moved 1400^2 - 1300^2 bytes in 100 ms
         assertEquals((1400.0 * 1400 - 1300.0 * 1300) / 100 * 8 / 1000, result.speeds.get(13), 1e-9);
         assertTrue(result.estimate > result.speeds.get(0));
+        // nothing transferred yet: estimate 0, not 0/0
+        assertEquals(0.0, SpeedEstimator.estimateSpeed(Collections.singletonList(accelerating(0)), 2800, false, false).estimate, 0);
     }
 
     @Test
@@ -81,7 +90,14 @@ public class SpeedRulesTest {
         assertEquals(1000000, worker.getBytesAt(5001));
         worker.linearMode = true;
         assertEquals(950000, worker.getBytesAt(5001));
-        assertEquals(237 * 2000, worker.getBytesAt(2000));
+        // 237 bytes/ms for the 1000 ms since the worker's offset
+        assertEquals(237 * 1000, worker.getBytesAt(2000));
+
+        // a linear worker that has written once has no duration yet
+        UploadWorker linear = new UploadWorker(null, "http://127.0.0.1:1/upload", 10, 0, 1000, true);
+        linear.startTime = 1;
+        linear.bytesSent = 8192;
+        assertEquals(0, linear.getBytesAt(500));
     }
 
     @Test
@@ -96,8 +112,54 @@ public class SpeedRulesTest {
         test.transfers.add(sending);
         test.transfers.add(new UploadWorker(null, "http://127.0.0.1:1/upload", 10, 0, 1000, false));
         test.stopAll();
-        // 1,400,000 bytes in 1.4 s is 8 Mbit/s
+        // 1,400,000 bytes in 1.4 s is 8 Mbit/s, and it stays after the stop emptied the list
         assertEquals(8.0, estimate[0], 0.5);
+        assertEquals(estimate[0], test.getEstimate(), 0);
+    }
+
+    @Test
+    public void stoppingKeepsTheDownloadEstimate() {
+        DownloadSpeedTester tester = new DownloadSpeedTester(RuntimeEnvironment.getApplication(), "127.0.0.1:1",
+                new ArrayList<>(), new HashMap<>());
+        tester.setState(2);
+        tester.deadline = tester.startedAt + 2800;
+        tester.downloads.add(accelerating(1400));
+        tester.updateEstimate(false);
+        double estimate = tester.getEstimate();
+        tester.stopAll();
+        tester.updateEstimate(true); // runTest's last step, after a late download stopped the test
+        assertTrue(estimate > 0);
+        assertEquals(estimate, tester.getEstimate(), 0);
+    }
+
+    @Test
+    public void aDownloadEndsWhenTheServerClosesEarly() throws Exception {
+        try (ServerSocket server = closingServer()) {
+            DownloadThread thread = new DownloadThread("http://127.0.0.1:" + server.getLocalPort() + "/download?size=1000000",
+                    RuntimeEnvironment.getApplication(), 0, 5000, 1000000);
+            thread.running.set(true);
+            thread.start();
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+            assertEquals(1000, thread.bytesReceived);
+        }
+    }
+
+    /** Answers one download with a header for 1,000,000 bytes, sends 1000 of them and closes. */
+    public static ServerSocket closingServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                    // the whole request is read, so the close is a clean end of stream
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000000\r\n\r\n".getBytes());
+                socket.getOutputStream().write(new byte[1000]);
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return server;
     }
 
     @Test

@@ -575,14 +575,14 @@ public class SpeedTest {
     }
   }
 
-  public void addOnCompleteHandler(OnCompleteHandler pOnCompleteHandler) {
+  public synchronized void addOnCompleteHandler(OnCompleteHandler pOnCompleteHandler) {
     if (pOnCompleteHandler == null) {
       return;
     }
     mOnCompleteHandlerList.add(pOnCompleteHandler);
   }
 
-  public void addOnProgressHandler(OnProgressHandler pOnProgressHandler) {
+  public synchronized void addOnProgressHandler(OnProgressHandler pOnProgressHandler) {
     if (pOnProgressHandler == null) {
       return;
     }
@@ -728,14 +728,14 @@ public class SpeedTest {
     return mServerListFromOokla;
   }
 
-  public void removeOnCompleteHandler(OnCompleteHandler pOnCompleteHandler) {
+  public synchronized void removeOnCompleteHandler(OnCompleteHandler pOnCompleteHandler) {
     if (pOnCompleteHandler == null) {
       return;
     }
     mOnCompleteHandlerList.remove(pOnCompleteHandler);
   }
 
-  public void removeOnProgressHandler(OnProgressHandler pOnProgressHandler) {
+  public synchronized void removeOnProgressHandler(OnProgressHandler pOnProgressHandler) {
     if (pOnProgressHandler == null) {
       return;
     }
@@ -748,6 +748,9 @@ public class SpeedTest {
    */
   public void start(boolean fullTest) {
     setTestTime();
+    // A finished or cancelled run left COMPLETE and its alternatives behind; this run starts anew.
+    mState = State.STOPPED;
+    mAlternativeServers = new ArrayList();
     if (mPingTestList == null)
       mPingTestList = Collections.newSetFromMap(new ConcurrentHashMap());
     if (mCompletedPingTestList == null)

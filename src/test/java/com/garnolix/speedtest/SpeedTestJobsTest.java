@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -158,10 +159,48 @@ public class SpeedTestJobsTest {
             } catch (TimeoutException expected) {
                 assertNull(test.getDownloadLoggingDetails());
             }
+
+            // the same instance runs again
+            Recorder again = new Recorder();
+            test.addOnProgressHandler(again);
+            test.start(false);
+            again.downloading.get(30, TimeUnit.SECONDS);
+            test.cancel();
             assertEquals("uncaught: " + uncaught, 0, uncaught.size());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
+    }
+
+    @Test
+    public void aHandlerAddedDuringAReportWaitsForIt() throws Exception {
+        SpeedTest test = new SpeedTest(context);
+        CountDownLatch reporting = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            test.addOnProgressHandler(new Recorder() {
+                @Override
+                public synchronized void onProgress(SpeedTest.State state, float progress, double ping, double down, double up) {
+                    reporting.countDown();
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            });
+        }
+        Thread adder = new Thread(() -> {
+            try {
+                reporting.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            test.addOnProgressHandler(recorder);
+        });
+        adder.start();
+        test.setState(SpeedTest.State.CHOOSING_SERVER); // reports to both handlers
+        adder.join();
+        assertTrue(test.getProgressHandlerList().contains(recorder));
     }
 
     static class Recorder implements OnProgressHandler, OnCompleteHandler {

@@ -61,8 +61,7 @@ public class SpeedTest2 extends BaseThread {
     private static int batchLimit = 4;
     private static int threadCount;
     /**
-     * Set to true in checkDownload when speed is 5 or below. Nothing here sets it back to false,
-     * so later instances in the same process also see it.
+     * Set in checkDownload at the end of each first round: true when speed is 5 or below.
      */
     private static boolean slowMode = false;
     static int maxBatch = 24;
@@ -189,8 +188,10 @@ public class SpeedTest2 extends BaseThread {
         finishCallback = null;
         speedCallback = null;
         // When knownServers was used, bestServers is that same list, sorted in place, and this
-        // removes its first entry.
-        bestServers.remove(0);
+        // removes its first entry. A test that timed out before any list came has none.
+        if (bestServers != null && !bestServers.isEmpty()) {
+            bestServers.remove(0);
+        }
         // Stops the periodic timeout check.
         handler.removeCallbacks(timeoutTask);
     }
@@ -256,8 +257,9 @@ public class SpeedTest2 extends BaseThread {
         String path = isHttps ? "https://" + host + "/download?nocache=" + UUID.randomUUID().toString() + "&size=" + contentSize + "&guid=" + guid : "http://" + host + "/download?nocache=" + UUID.randomUUID().toString() + "&size=" + contentSize + "&guid=" + guid;
         DownloadTask downloadTask = new DownloadTask(path, contentSize, context);
         downloadTask.setHost(host);
-        // A non-null channel makes DownloadTask.run skip the connect step.
-        if (previous != null && keepChannel)
+        // A non-null channel makes DownloadTask.run skip the connect step; one the server
+        // closed is not reused.
+        if (previous != null && keepChannel && previous.channel != null && previous.channel.isOpen())
             downloadTask.channel = previous.channel;
         // The request must end 500 ms before uploadDeadline. If less than 500 ms of budget would
         // remain, no task starts, and the chain for this stream ends because no callback will
@@ -416,10 +418,11 @@ public class SpeedTest2 extends BaseThread {
             // Same end rules as checkUpload, here against uploadDeadline and uploadBytes.
             if (SystemClock.uptimeMillis() > bestServer.uploadDeadline || isTimedOut() || bestServer.uploadBytes > 250L*1000L*1000L*1000L) {
                 isBestServerComputed = true;
+                // Set under the lock, so only one caller ends the round.
+                bestServer.downloadDone = true;
             }
         }
         if (isBestServerComputed) {
-            bestServer.downloadDone = true;
             // Clamped so computeUploadStats measures only the time actually used.
             bestServer.uploadDeadline = SystemClock.uptimeMillis();
             if (bestServer != null) {
@@ -435,9 +438,7 @@ public class SpeedTest2 extends BaseThread {
             }
             bestServer.computeUploadStats(true);
 
-            if (bestServer.uploadSpeed <= 5) {
-                slowMode = true;
-            }
+            slowMode = bestServer.uploadSpeed <= 5;
 
             // threadCount is static. Above 50 it keeps the value from the constructor, max(4, CPU
             // count).
@@ -817,17 +818,19 @@ public class SpeedTest2 extends BaseThread {
 
             // Strips the trailing zero slices. allSpeeds is not reduced, but the zeros added
             // nothing to it, so the average below divides the same sum by fewer samples. If every
-            // slice was zero, the lists end up empty and that average is 0/0, NaN.
+            // slice was zero, the lists end up empty and finalSpeed stays 0.
             for (int i = 0; i < drop_count; i++) {
                 stats.speeds.remove(stats.speeds.size() - 1);
                 stats.timestamps.remove(stats.timestamps.size() - 1);
                 stats.averages.remove(stats.averages.size() - 1);
                 stats.sortedSpeeds.remove(stats.sortedSpeeds.size() - 1);
             }
+            if (stats.speeds.isEmpty())
+                return stats;
 
-            // drop the last sample when it was the slowest one
+            // drop the last sample when it was the slowest one, from the sum too
             if (lastSpeed == minSpeed && stats.speeds.size() > 10) {
-                stats.speeds.remove(stats.speeds.size() - 1);
+                allSpeeds -= stats.speeds.remove(stats.speeds.size() - 1);
                 stats.sortedSpeeds.remove(stats.sortedSpeeds.size() - 1);
             }
 
@@ -872,7 +875,7 @@ public class SpeedTest2 extends BaseThread {
         double meanTopSpeed() {
             double mean = 0;
             if (sortedSpeeds.size() < 4) return -1;
-            double acc = 2;
+            double acc = 0;
             double length = Math.ceil((float) (sortedSpeeds.size() - 2) * 0.6666667f);
             for (int i = 2; i < length ; i++) {
                 mean += sortedSpeeds.get(i);
@@ -919,12 +922,12 @@ public class SpeedTest2 extends BaseThread {
             if (elapsed != 0 && t >= startTime + elapsed) {
                 return bytesSent;
             }
-            // slowMode alone selects this branch because || binds looser than &&. It gives a
-            // linear estimate with 5% taken off. Example: 10,000,000 bytes over 5000 ms gives 1900
-            // bytes/ms times t. This branch also overwrites elapsed.
-            if (finished_2 && !done && elapsed != 0 || slowMode) {
+            // slowMode alone selects this branch once elapsed is known. It gives a linear
+            // estimate with 5% taken off. Example: 10,000,000 bytes over 5000 ms gives 1900
+            // bytes/ms times the time since startTime. This branch also overwrites elapsed.
+            if (elapsed != 0 && (finished_2 && !done || slowMode)) {
                 elapsed = endTime - firstByteTime;
-                return (bytesSent - bytesSent * 1D * 0.05D) / (double) elapsed * t;
+                return (bytesSent - bytesSent * 1D * 0.05D) / (double) elapsed * (t - startTime);
             }
             long lastTime = startTime;
             double lastBytes = 0;
@@ -981,7 +984,7 @@ public class SpeedTest2 extends BaseThread {
 
                 // connect() blocks, so the wait loop below normally exits on its first pass. It
                 // also exits once running is cleared.
-                socket.connect(new InetSocketAddress(address, port));
+                socket.connect(new InetSocketAddress(address, port), 10_000);
 
                 while (SystemClock.uptimeMillis() - start < 10_000) {
                     if (socket.isConnected() || !running.get()) {
@@ -995,7 +998,7 @@ public class SpeedTest2 extends BaseThread {
                     }
                 }
                 StringBuilder httpBuilder = new StringBuilder();
-                httpBuilder.append("POST " + url.getPath() + " HTTP/1.1\r\n");
+                httpBuilder.append("POST " + url.getFile() + " HTTP/1.1\r\n");
                 httpBuilder.append("Host: ").append(url.getHost());
                 if (port != 80) httpBuilder.append(':').append(port);
                 httpBuilder.append("\r\n")
@@ -1173,6 +1176,7 @@ public class SpeedTest2 extends BaseThread {
                             this.channel.bind(socket.getLocalSocketAddress());
                         }
                     }
+                    socket.close();
 
                     channel.configureBlocking(true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1252,12 +1256,16 @@ public class SpeedTest2 extends BaseThread {
                         // downloaded.
                         bytesDownloaded = receivedData.position();
                     }
-                    // Stops at size bytes, on disconnect, at timeoutMs after the task started
-                    // (including connect time), or after 10 s between loop passes.
+                    // Stops at size bytes, on disconnect or end of stream, at timeoutMs after the
+                    // task started (including connect time), or after 10 s between loop passes.
                     while (!(bytesDownloaded >= size) && channel.isConnected() && SystemClock.uptimeMillis() - start < timeoutMs && (SystemClock.uptimeMillis() - now < 10_000)) {
                         int count = channel.read(receivedData);
                         if (count > 0) {
                             bytesDownloaded += count;
+                        } else if (count == -1) {
+                            // The server closed the connection, so the next task opens a new one.
+                            channel.close();
+                            break;
                         }
                         // Received data is only counted, never kept.
                         receivedData.clear();

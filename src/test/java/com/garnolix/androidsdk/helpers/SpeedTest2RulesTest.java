@@ -1,12 +1,18 @@
 package com.garnolix.androidsdk.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.util.Pair;
 
+import app.speedtest.SpeedRulesTest;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,7 +59,55 @@ public class SpeedTest2RulesTest {
         means.speeds.addAll(Arrays.asList(1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, 8.0));
         means.sortedSpeeds.addAll(Arrays.asList(8.0, 7.0, 6.0, 5.0, 4.0, 3.0, 2.0, 1.0));
         assertEquals((3.0 + 4.0) / 2, means.meanSpeed(), 1e-9);
-        assertEquals((6.0 + 5.0) / 4, means.meanTopSpeed(), 1e-9);
+        assertEquals((6.0 + 5.0) / 2, means.meanTopSpeed(), 1e-9);
+
+        // nothing transferred: finalSpeed 0, not 0/0
+        assertEquals(0, SpeedTest2.SpeedStats.compute(Collections.singletonList(decelerating(0)), 2800, false, false).finalSpeed, 0);
+    }
+
+    @Test
+    public void slowModeLastsOneTestAndUploadsAreRatedFromTheirStart() throws Exception {
+        Field slowMode = SpeedTest2.class.getDeclaredField("slowMode");
+        slowMode.setAccessible(true);
+        endFirstRound(20); // 0.16 Mbit/s
+        assertTrue(slowMode.getBoolean(null));
+        // an upload that has sent nothing counts nothing, even in slow mode
+        assertEquals(0, new SpeedTest2.UploadTask("http://127.0.0.1:1/upload", 10, null).bytesAt(500), 0);
+        endFirstRound(2000); // 16 Mbit/s, in a later test
+        assertFalse(slowMode.getBoolean(null));
+
+        SpeedTest2.UploadTask upload = new SpeedTest2.UploadTask("http://127.0.0.1:1/upload", 10, null);
+        upload.startTime = 1000;
+        upload.firstByteTime = SystemClock.uptimeMillis() - 4000;
+        upload.bytesSent = 1_000_000;
+        upload.finish(); // stopped after 4000 ms of sending
+        assertEquals(950_000 / 4000.0 * 2000, upload.bytesAt(3000), 1e-6);
+    }
+
+    private static void endFirstRound(long bytesPerMs) {
+        SpeedTest2.Server server = new SpeedTest2.Server();
+        SpeedTest2.TransferTask task = new SpeedTest2.TransferTask() {
+            double bytesAt(long t) {
+                return bytesPerMs * Math.min(t, 1400);
+            }
+        };
+        task.elapsed = 1400;
+        server.downloadTasks.add(task);
+        new SpeedTest2(RuntimeEnvironment.getApplication(), 1000, new ArrayList<>(),
+                SpeedTest2Test.into(new ArrayList<>()), null, null).checkDownload(server, null, false, false);
+    }
+
+    @Test
+    public void aDownloadTaskEndsWhenTheServerClosesEarly() throws Exception {
+        try (ServerSocket server = SpeedRulesTest.closingServer()) {
+            SpeedTest2.DownloadTask task = new SpeedTest2.DownloadTask("http://127.0.0.1:" + server.getLocalPort()
+                    + "/download?size=1000000", 1000000, RuntimeEnvironment.getApplication());
+            task.timeoutMs = 5000;
+            task.execute(SpeedTest2Test.into(new ArrayList<>()));
+            task.join(2000);
+            assertFalse(task.isAlive());
+            assertEquals(1000, task.bytesDownloaded);
+        }
     }
 
     @Test

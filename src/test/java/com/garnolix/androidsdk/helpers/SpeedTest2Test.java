@@ -10,6 +10,7 @@ import android.util.Pair;
 
 import com.garnolix.androidsdk.GarnoLixCallback;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.SpeedTestServer;
 
@@ -85,6 +87,25 @@ public class SpeedTest2Test {
 
             assertEquals(1, finishes.size());
             assertEquals(stub.host(), ((SpeedTest2.Server) results.get(0)).host);
+        } finally {
+            System.clearProperty("speedtest.servers.url");
+        }
+    }
+
+    @Test
+    public void aServerListThatNeverComesEndsTheTestAtTheTimeLimit() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("speedtest.servers.url", "http://127.0.0.1:" + closed.getLocalPort() + "/api/js/servers");
+        }
+        try {
+            SpeedTest2 test = new SpeedTest2(RuntimeEnvironment.getApplication(), 1000, new ArrayList<>(), into(results), into(finishes), into(speeds));
+            test.start();
+            runMainLooper(20_000, () -> !finishes.isEmpty());
+            test.join(2000);
+
+            assertEquals(1, finishes.size());
+            assertTrue(results.isEmpty());
+            assertEquals(List.of(), ShadowLog.getLogsForTag("GarnoLixError"));
         } finally {
             System.clearProperty("speedtest.servers.url");
         }

@@ -88,6 +88,10 @@ public class PingBlasterTask extends BaseTask {
             activePingers.add(pinger);
             pinger.start();
         }
+        // With no address no pinger reports done, so the task finishes here.
+        if (activePingers.isEmpty()) {
+            finish(true);
+        }
     }
 
     /**

@@ -82,6 +82,12 @@ public class PingBlasterTaskTest {
         }
     }
 
+    @Test
+    public void withNoAddressTheTaskFinishesAtOnce() {
+        new PingBlasterTask(RuntimeEnvironment.getApplication(), recorder, new ScanSettings()).start();
+        assertEquals(Boolean.TRUE, recorder.success);
+    }
+
     private PingBlasterTask task(int port, int count, int interval, String address) {
         ScanSettings settings = new ScanSettings();
         settings.pingBlasterAddresses.add(address);
