@@ -196,7 +196,7 @@ public class SpeedTest2 extends BaseThread {
         handler.removeCallbacks(timeoutTask);
     }
 
-    private void startUpload(Server server, long timeLimit, UploadTask previous) {
+    private void startUpload(Server server, long uploadSize, UploadTask previous) {
         String uploadPath = "/upload?nocache=" + UUID.randomUUID().toString();
         String protocol = knownServers.isEmpty() || server.https ? "https://" : "http://";
         String path = protocol + server.host + uploadPath;
@@ -206,9 +206,9 @@ public class SpeedTest2 extends BaseThread {
         if (remainingTimeLimit < 1000)
             return;
 
-        UploadTask uploadTask = new UploadTask(path, timeLimit, context);
+        UploadTask uploadTask = new UploadTask(path, uploadSize, context);
         // Integer.MAX_VALUE when the server gave fewer than two PONG values.
-        uploadTask.startTime2 = server.getAveragePing();
+        uploadTask.averagePing = server.getAveragePing();
         uploadTask.startTime = previous == null ? 0 : previous.startTime + previous.elapsed;
         server.uploadTasks.add(uploadTask);
         uploadTask.execute(new UploadTaskCallback(this, server, uploadTask));
@@ -254,7 +254,7 @@ public class SpeedTest2 extends BaseThread {
             isHttps = false;
         }
 
-        String path = isHttps ? "https://" + host + "/download?nocache=" + UUID.randomUUID().toString() + "&size=" + contentSize + "&guid=" + guid : "http://" + host + "/download?nocache=" + UUID.randomUUID().toString() + "&size=" + contentSize + "&guid=" + guid;
+        String path = (isHttps ? "https://" : "http://") + host + "/download?nocache=" + UUID.randomUUID().toString() + "&size=" + contentSize + "&guid=" + guid;
         DownloadTask downloadTask = new DownloadTask(path, contentSize, context);
         downloadTask.setHost(host);
         // A non-null channel makes DownloadTask.run skip the connect step; one the server
@@ -272,7 +272,7 @@ public class SpeedTest2 extends BaseThread {
         // bytesAt across tasks.
         downloadTask.startTime = previous == null ? 0 : previous.startTime + previous.elapsed;
         server.downloadTasks.add(downloadTask);
-        downloadTask.setPriority(10);
+        downloadTask.setPriority(Thread.MAX_PRIORITY);
         downloadTask.execute(new DownloadTaskCallback(this, server, downloadTask));
     }
 
@@ -304,11 +304,11 @@ public class SpeedTest2 extends BaseThread {
     }
 
     @SuppressLint("MissingPermission")
-    public static Socket openSocket(Context context1) throws IOException {
+    public static Socket openSocket(Context context) throws IOException {
         Socket socket;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network network = null;
-            ConnectivityManager connectivityManager = (ConnectivityManager) context1.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Uses the first Wi-Fi network that is connected or connecting. Its socket factory
             // ties the socket to that network, even when another network is the default. Otherwise
             // a plain socket is used.
@@ -358,7 +358,7 @@ public class SpeedTest2 extends BaseThread {
     void assignWeights(Server bestServer) {
         weightByHost.clear();
         usageByHost.clear();
-        int totalSize = 0 + serverWeights.size();
+        int totalSize = serverWeights.size();
         // Fixed weight tables for 1 to 4 hosts, each summing to 1. With 0 or more than 4 entries
         // no weights are set, so pickHost skips every host.
         if (totalSize == 1) {
@@ -381,7 +381,7 @@ public class SpeedTest2 extends BaseThread {
         }
     }
 
-    final void checkUpload(Server bestServer, long timeLimit, UploadTask uploadTask) {
+    final void checkUpload(Server bestServer, long uploadSize, UploadTask uploadTask) {
         synchronized (this) {
             // finishTest nulls finishCallback, which marks the test as ended.
             if (finishCallback == null || bestServer.uploadDone) return; // TEST ENDED
@@ -389,7 +389,7 @@ public class SpeedTest2 extends BaseThread {
             long uploadedBytes = 0;
             for (TransferTask uploadTasks : bestServer.uploadTasks) {
                 UploadTask task = (UploadTask) uploadTasks;
-                uploadedBytes+=task.getBytes2();
+                uploadedBytes+=task.getBytesSent();
             }
             // Ends the phase past downloadDeadline, past the overall time limit, or beyond
             // 250,000,000,000 bytes sent.
@@ -407,22 +407,22 @@ public class SpeedTest2 extends BaseThread {
             }
         }
         // Runs outside the lock; it chains the next task after this one.
-        startUpload(bestServer, timeLimit, uploadTask);
+        startUpload(bestServer, uploadSize, uploadTask);
     }
 
     final void checkDownload(Server bestServer, DownloadTask previous, boolean keepChannel, boolean tryExtraHosts) {
-        boolean isBestServerComputed = false;
+        boolean roundEnded = false;
         synchronized (this) {
             if (resultCallback == null || bestServer.downloadDone)
                 return; // TEST ENDED
             // Same end rules as checkUpload, here against uploadDeadline and uploadBytes.
             if (SystemClock.uptimeMillis() > bestServer.uploadDeadline || isTimedOut() || bestServer.uploadBytes > 250L*1000L*1000L*1000L) {
-                isBestServerComputed = true;
+                roundEnded = true;
                 // Set under the lock, so only one caller ends the round.
                 bestServer.downloadDone = true;
             }
         }
-        if (isBestServerComputed) {
+        if (roundEnded) {
             // Clamped so computeUploadStats measures only the time actually used.
             bestServer.uploadDeadline = SystemClock.uptimeMillis();
             if (bestServer != null) {
@@ -566,15 +566,15 @@ public class SpeedTest2 extends BaseThread {
 
         void handleMessage(String message) {
             if (message.contains("PONG") && pingTimes != null) {
-                String[] pongecho = message.split(" ");
+                String[] pongParts = message.split(" ");
                 // A PONG message must carry a second space-separated token that parses as a long.
                 // Otherwise this throws.
-                long pong = Long.parseLong(pongecho[1].trim());
+                long pong = Long.parseLong(pongParts[1].trim());
                 pingTimes.add(pong);
                 // Each PONG value is echoed back until 6 are held, which gives 5 gaps.
                 if (pingTimes.size() < 6) {
                     if (webSocket != null)
-                        webSocket.send("PING " + pongecho[1]);
+                        webSocket.send("PING " + pongParts[1]);
                     return;
                 }
             } else if (message.contains("HELLO")) {
@@ -758,7 +758,7 @@ public class SpeedTest2 extends BaseThread {
             double speed = 0;
             double allSpeeds = 0;
             double lastSpeed = 0;
-            int drop_count = 0;
+            int dropCount = 0;
             double minSpeed = 10000000;
             // Slices 0..maxTime into steps of div = maxTime / 28, and the last slice ends past
             // maxTime. Example: maxTime 11000 gives div 392; slices start at 0, 392, ... 10976,
@@ -767,7 +767,7 @@ public class SpeedTest2 extends BaseThread {
                 lastTime+=div;
 
                 // share of the window covered so far
-                double percentage3 = (double) lastTime / maxTime;
+                double progress = (double) lastTime / maxTime;
                 bytes = 0;
                 for (int i = 0; i < taskCount; i++) {
                     bytes += tasks.get(i).bytesAt(lastTime);
@@ -787,23 +787,23 @@ public class SpeedTest2 extends BaseThread {
                 Collections.sort(stats.sortedSpeeds);
                 Collections.reverse(stats.sortedSpeeds);
 
-                double av = allSpeeds / (double) (stats.speeds.size() * 1);
+                double av = allSpeeds / (double) stats.speeds.size();
                 double avPeak = !peak ? stats.meanSpeed() : stats.meanTopSpeed();
-                double avPeak2 = av;
+                double blended = av;
                 // NaN from meanSpeed fails this test, so av is kept. Otherwise the average is
                 // blended towards avPeak as the window progresses.
                 if (avPeak != -1 && avPeak > av) {
-                    avPeak2 = avPeak * percentage3  + (av * (1 - percentage3));
+                    blended = avPeak * progress  + (av * (1 - progress));
                 }
-                stats.averages.add(avPeak2);
+                stats.averages.add(blended);
 
                 if (drop) {
-                    Logger.debug("GKGKGK", "Segment: " + lastTime + ", Bytes: " + bytes + ", Speed: " + speed + ", Average: " + av + ", MST: " + avPeak + ", Final:" + avPeak2);
+                    Logger.debug("GKGKGK", "Segment: " + lastTime + ", Bytes: " + bytes + ", Speed: " + speed + ", Average: " + av + ", MST: " + avPeak + ", Final:" + blended);
                 }
-                // drop_count counts only zero slices at the end of the run; any non-zero slice
+                // dropCount counts only zero slices at the end of the run; any non-zero slice
                 // resets it.
                 if (speed == 0) {
-                    drop_count++;
+                    dropCount++;
                 } else {
                     if (speed < minSpeed) {
                         minSpeed = speed;
@@ -811,7 +811,7 @@ public class SpeedTest2 extends BaseThread {
                     } else {
                         lastSpeed = speed;
                     }
-                    drop_count = 0;
+                    dropCount = 0;
                 }
                 lastBytes = bytes;
             }
@@ -819,7 +819,7 @@ public class SpeedTest2 extends BaseThread {
             // Strips the trailing zero slices. allSpeeds is not reduced, but the zeros added
             // nothing to it, so the average below divides the same sum by fewer samples. If every
             // slice was zero, the lists end up empty and finalSpeed stays 0.
-            for (int i = 0; i < drop_count; i++) {
+            for (int i = 0; i < dropCount; i++) {
                 stats.speeds.remove(stats.speeds.size() - 1);
                 stats.timestamps.remove(stats.timestamps.size() - 1);
                 stats.averages.remove(stats.averages.size() - 1);
@@ -834,7 +834,7 @@ public class SpeedTest2 extends BaseThread {
                 stats.sortedSpeeds.remove(stats.sortedSpeeds.size() - 1);
             }
 
-            double averageBasedOnSamples = allSpeeds / (double) (stats.speeds.size() * 1);
+            double averageBasedOnSamples = allSpeeds / (double) stats.speeds.size();
             double peakSpeed = !peak ? stats.meanSpeed() : stats.meanTopSpeed();
             // In peak mode the top-speed mean is capped at the plain sample average.
             if (peakSpeed > averageBasedOnSamples && peak) {
@@ -904,9 +904,9 @@ public class SpeedTest2 extends BaseThread {
         List<Pair<Long, Long>> samples = new ArrayList<>();
         private GarnoLixCallback<UploadTask> callback;
         private volatile boolean connectedIpv6 = false;
-        long startTime2;
+        long averagePing;
         AtomicBoolean running = new AtomicBoolean(false);
-        private volatile Boolean finished_2 = false, done = false;
+        private volatile Boolean finished = false, done = false;
 
         public UploadTask(String url, long totalBytes, Context applicationContext) {
             this.url = url;
@@ -925,9 +925,9 @@ public class SpeedTest2 extends BaseThread {
             // slowMode alone selects this branch once elapsed is known. It gives a linear
             // estimate with 5% taken off. Example: 10,000,000 bytes over 5000 ms gives 1900
             // bytes/ms times the time since startTime. This branch also overwrites elapsed.
-            if (elapsed != 0 && (finished_2 && !done || slowMode)) {
+            if (elapsed != 0 && (finished && !done || slowMode)) {
                 elapsed = endTime - firstByteTime;
-                return (bytesSent - bytesSent * 1D * 0.05D) / (double) elapsed * (t - startTime);
+                return (bytesSent - bytesSent * 0.05D) / (double) elapsed * (t - startTime);
             }
             long lastTime = startTime;
             double lastBytes = 0;
@@ -954,7 +954,7 @@ public class SpeedTest2 extends BaseThread {
             // measured up to now.
             if (!done)
                 this.elapsed = endTime - this.firstByteTime;
-            finished_2 = true;
+            finished = true;
             // Clearing running ends the write loop in run() at its next check.
             running.set(false);
         }
@@ -1009,15 +1009,14 @@ public class SpeedTest2 extends BaseThread {
                 OutputStream out = socket.getOutputStream();
                 out.write(httpBuilder.toString().getBytes());
                 long remainingBytes = totalBytes;
-                int maxUploadSegmentSize = 8192;
-                byte[] randomData = new byte[maxUploadSegmentSize];
+                byte[] payload = new byte[8192];
                 InputStream inputStream = socket.getInputStream();
                 // Stops when every byte is sent, the socket drops, any response byte arrives,
                 // timeoutMs passes since start (connect time included), or finish() clears
                 // running.
                 while (remainingBytes > 0 && socket.isConnected() && inputStream.available() == 0 && SystemClock.uptimeMillis() - start < timeoutMs && running.get()) {
-                    int chunkSize = (int) Math.min(remainingBytes, randomData.length);
-                    out.write(randomData, 0, chunkSize);
+                    int chunkSize = (int) Math.min(remainingBytes, payload.length);
+                    out.write(payload, 0, chunkSize);
                     if (chunkSize > 0) {
                         bytesSent += chunkSize;
                     }
@@ -1054,7 +1053,7 @@ public class SpeedTest2 extends BaseThread {
 
             // done marks a run that ended on its own. After finish() it stays false, which keeps
             // bytesAt on the estimate branch.
-            if (!finished_2) {
+            if (!finished) {
                 done = true;
             }
 
@@ -1063,7 +1062,7 @@ public class SpeedTest2 extends BaseThread {
             callback.onResponse(this);
         }
 
-        public long getBytes2() {
+        public long getBytesSent() {
             return bytesSent;
         }
     }
@@ -1139,9 +1138,9 @@ public class SpeedTest2 extends BaseThread {
             if (endTime > connectTime) {
                 long timeElapsed = SystemClock.uptimeMillis() - connectTime;
                 speed = (double) (bytesDownloaded / (endTime - connectTime) * timeElapsed);
-                speed = Math.max(speed, bytesDownloaded * 1D);
+                speed = Math.max(speed, bytesDownloaded);
             } else {
-                speed = (bytesDownloaded * 1D);
+                speed = bytesDownloaded;
             }
             return speed;
         }
@@ -1149,20 +1148,20 @@ public class SpeedTest2 extends BaseThread {
         @Override
         public void run() {
             long start = SystemClock.uptimeMillis();
-            URL url2 = null;
+            URL target = null;
             try {
-                url2 = new URL(this.url);
+                target = new URL(this.url);
             } catch (MalformedURLException e) {
                 // A malformed URL reports null to the callback instead of this task.
                 callback.onResponse(null);
                 return;
             }
-            int port = url2.getPort();
+            int port = target.getPort();
             try {
                 if (port == -1) port = 80;
 
                 if (channel == null) {
-                    InetAddress address = SpeedTest2.resolveAddress(url2.getHost());
+                    InetAddress address = SpeedTest2.resolveAddress(target.getHost());
                     if (address instanceof Inet6Address) {
                         ipv6 = true;
                     }
@@ -1212,9 +1211,9 @@ public class SpeedTest2 extends BaseThread {
                 StringBuilder httpBuilder = new StringBuilder();
                 httpBuilder.append("GET ");
                 // The query carries nocache, size and guid to the server.
-                httpBuilder.append(url2.getPath() + "?" + url2.getQuery());
+                httpBuilder.append(target.getPath() + "?" + target.getQuery());
                 httpBuilder.append(" HTTP/1.1\r\n");
-                httpBuilder.append("Host: ").append(url2.getHost());
+                httpBuilder.append("Host: ").append(target.getHost());
                 if (port != 80) httpBuilder.append(':').append(port);
                 httpBuilder.append("\r\n")
                         .append("Content-type: application/octet-stream\r\n")
@@ -1237,11 +1236,11 @@ public class SpeedTest2 extends BaseThread {
                         receivedData.flip();
                         if (statusCode == -1) {
                             // three status digits after "HTTP/1.1 "
-                            statusCode = (receivedData.get(9) - 48) * 100 + (receivedData.get(10) - 48) * 10 + (receivedData.get(11) - 48) * 1;
+                            statusCode = (receivedData.get(9) - '0') * 100 + (receivedData.get(10) - '0') * 10 + (receivedData.get(11) - '0');
                         }
                         try {
                             // skip the response header up to the empty line
-                            while (receivedData.get() != 13 || receivedData.get() != 10 || receivedData.get() != 13 || receivedData.get() != 10) {
+                            while (receivedData.get() != '\r' || receivedData.get() != '\n' || receivedData.get() != '\r' || receivedData.get() != '\n') {
                             }
                         } catch (BufferUnderflowException e) {
                             // The buffer ran out mid-header. Backing up 3 bytes keeps a terminator
