@@ -20,8 +20,8 @@ public class DownloadSpeedTester extends SpeedTestCore {
     public volatile double speedEstimate = -1;
     public final Context context;
     public volatile Boolean warmingUp = false;
-    public List<TransferThread> downloads = new CopyOnWriteArrayList();
-    public List<String> mirrorHosts = new ArrayList();
+    public List<TransferThread> downloads = new CopyOnWriteArrayList<>();
+    public List<String> mirrorHosts = new ArrayList<>();
     public HashMap<String, Float> hostWeights = new HashMap<>();
     public HashMap<String, Integer> hostUses = new HashMap<>();
     public HashMap<String, Boolean> httpsSupport = new HashMap<>();
@@ -39,11 +39,11 @@ public class DownloadSpeedTester extends SpeedTestCore {
         this.sessionId = UUID.randomUUID().toString();
         this.httpsSupport = httpsSupport;
         try {
-            int distinct = SpeedTest2.getCpuCount();
+            int cpuCount = SpeedTest2.getCpuCount();
             // Example: 8 cores gives 24 base connections and a limit of 64; 2 cores gives 12 and
             // 32.
-            baseConnections = Math.max(4, distinct) * 3;
-            connectionLimit = Math.max(baseConnections, Math.max(4, distinct) * 8);
+            baseConnections = Math.max(4, cpuCount) * 3;
+            connectionLimit = Math.max(baseConnections, Math.max(4, cpuCount) * 8);
         } catch (NoSuchMethodError e) {
             baseConnections = 4;
             connectionLimit = 6;
@@ -52,8 +52,7 @@ public class DownloadSpeedTester extends SpeedTestCore {
     }
 
     public static int compareResults(HostResult one, HostResult two) {
-        Double rate1 = one.rate;
-        return (int)(two.rate - rate1);
+        return (int)(two.rate - one.rate);
     }
 
     /**
@@ -64,7 +63,7 @@ public class DownloadSpeedTester extends SpeedTestCore {
     private synchronized void ensureConnections(DownloadThread t) {
         if (state != 3 && !warmingUp) {
             updateEstimate(false);
-            long targetCount = Math.max(4L, Math.min((long)connectionLimit, Math.round(speedEstimate / 6.0)));
+            long targetCount = Math.max(4L, Math.min(connectionLimit, Math.round(speedEstimate / 6.0)));
             double progress = getProgress();
             int added = 0;
             while (requestCount < targetCount) {
@@ -93,7 +92,7 @@ public class DownloadSpeedTester extends SpeedTestCore {
 
     public final void startDownload(DownloadThread t, boolean usePrevious, boolean randomHost) {
         long startOffset;
-        String str;
+        String base;
         synchronized(this) {
             if (state == 3) {
                 return;
@@ -129,10 +128,9 @@ public class DownloadSpeedTester extends SpeedTestCore {
                     host = mirrorHosts.get(sequenceNumber - 1);
                 }
             } else {
-                int totalExpected = requestCount;
                 // Quotas are computed for at least baseConnections requests, so early picks
                 // already follow the weights. A null pick keeps the main host.
-                String picked = (totalExpected > baseConnections ? pickHost(totalExpected) : pickHost(baseConnections));
+                String picked = (requestCount > baseConnections ? pickHost(requestCount) : pickHost(baseConnections));
                 if (picked != null) {
                     host = picked;
                 }
@@ -141,13 +139,11 @@ public class DownloadSpeedTester extends SpeedTestCore {
         // HTTPS is used unless the map explicitly says false for this host.
         Boolean httpsSupported = httpsSupport != null && httpsSupport.containsKey(host) ? httpsSupport.get(host) : true;
         if(httpsSupported){
-            str = Strings.concat("https://", host);
+            base = "https://" + host;
         }else{
-            str = Strings.concat("http://", host);
+            base = "http://" + host;
         }
-        String url = Strings.concat(Strings.concat(Strings.concat(Strings.concat(Strings.concat(
-            Strings.concat(str, "/download?nocache=")
-            , UUID.randomUUID().toString()),"&size="), String.valueOf(size)), "&guid="),sessionId);
+        String url = base + "/download?nocache=" + UUID.randomUUID().toString() + "&size=" + size + "&guid=" + sessionId;
         // Keeps a 500 ms margin and skips starting unless more than 1 s remains before the
         // deadline.
         long remaining = (deadline - System.currentTimeMillis()) - 500;
@@ -176,8 +172,7 @@ public class DownloadSpeedTester extends SpeedTestCore {
             }
             downloads.add(thread);
 
-            DownloadSpeedTester downloadSpeedTester = this;
-            thread.onDone = () -> downloadSpeedTester.ensureConnections(thread);
+            thread.onDone = () -> ensureConnections(thread);
 
             thread.running.set(true);
             thread.start();
@@ -300,8 +295,7 @@ public class DownloadSpeedTester extends SpeedTestCore {
         if (totalHosts > 1) {
             mirrorCount = totalHosts;
             warmingUp = true;
-            int requestsNeeded = totalHosts;
-            for (int i = 0; i < requestsNeeded; i++) {
+            for (int i = 0; i < totalHosts; i++) {
                 requestCount++;
                 startDownload(null, false, true);
             }
@@ -313,7 +307,6 @@ public class DownloadSpeedTester extends SpeedTestCore {
             // rank the hosts by what their first download achieved
             for (DownloadThread thread : (List<DownloadThread>) (List) downloads) {
                 double weight;
-                String host = thread.host;
                 if (thread.endTime > thread.requestSentTime && !thread.running.get()) {
                     long time = thread.endTime - thread.requestSentTime;
                     long diff = System.currentTimeMillis() - thread.requestSentTime;
@@ -322,13 +315,11 @@ public class DownloadSpeedTester extends SpeedTestCore {
                     // 2,000,000 bytes in 250 ms, 500 ms since its request, gives 8000*500 =
                     // 4,000,000. The weight is never below the bytes actually received.
                     weight = bytesReceived / time * diff;
-                    weight = Math.max(weight, 1.0D * (double) bytesReceived);
+                    weight = Math.max(weight, (double) bytesReceived);
                 } else {
-                    weight = 1.0D * (double) thread.bytesReceived;
+                    weight = (double) thread.bytesReceived;
                 }
-                Double weightDouble = weight;
-                HostResult hostResult = new HostResult(host, weightDouble);
-                results.add(hostResult);
+                results.add(new HostResult(thread.host, weight));
             }
             Collections.sort(results, DownloadSpeedTester::compareResults);
             hostWeights.clear();
@@ -337,7 +328,7 @@ public class DownloadSpeedTester extends SpeedTestCore {
                 // The top-ranked host becomes the main host.
                 host = results.get(0).host;
             }
-            int hostCount = 0 + results.size();
+            int hostCount = results.size();
             if (hostCount == 1) {
                 hostWeights.put(results.get(0).host, 1.0f);
             } else if (hostCount == 2) {
@@ -375,7 +366,7 @@ public class DownloadSpeedTester extends SpeedTestCore {
                 break;
             }
             try {
-                Thread.currentThread().setPriority(10);
+                Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                 // The first update comes after 3 s, then every 250 ms until 500 ms before the
                 // deadline.
                 long sleepTime = cycle == 0 ? 3000L : 250L;

@@ -48,7 +48,7 @@ public class DownloadThread extends TransferThread {
     public long lastDataTime;
     public long endTime;
 
-    public DownloadThread(String str, Context context, long offset, long timeout, long targetBytes) {
+    public DownloadThread(String spec, Context context, long offset, long timeout, long targetBytes) {
         this.context = context;
         this.offset = offset;
         this.timeout = timeout;
@@ -56,10 +56,10 @@ public class DownloadThread extends TransferThread {
         // Runs at maximum thread priority.
         setPriority(Thread.MAX_PRIORITY);
         try {
-            url = new URL(str);
+            url = new URL(spec);
         } catch (MalformedURLException e) {
             throw new RuntimeException(
-                Strings.concat("Invalid URL: ", str));
+                Strings.concat("Invalid URL: ", spec));
         }
     }
 
@@ -72,12 +72,7 @@ public class DownloadThread extends TransferThread {
             }
             // Samples sit on a shared timeline: offset plus ms since first data. Example: offset
             // 2000, sampled 350 ms after first data, gives 2350.
-            long currentTimeMillis = System.currentTimeMillis() - firstDataTime;
-            long received = this.bytesReceived;
-            List<Pair<Long, Long>> list = this.samples;
-            Long time = currentTimeMillis + this.offset;
-            Long bytes = received;
-            list.add(new Pair<>(time, bytes));
+            samples.add(new Pair<>(System.currentTimeMillis() - firstDataTime + offset, bytesReceived));
         }
     }
 
@@ -92,19 +87,18 @@ public class DownloadThread extends TransferThread {
         if (time < offset) {
             return 0;
         }
-        long startOffset = this.offset;
         // Once data has flowed, any time past the last data point reports the final total.
-        if (elapsed != 0 && time >= startOffset + elapsed) {
+        if (elapsed != 0 && time >= offset + elapsed) {
             return bytesReceived;
         }
         long prevBytes = 0;
         int size = this.samples.size();
-        long prevTime = startOffset;
+        long prevTime = offset;
         int i = 0;
         while (i < size) {
-            Pair pair = this.samples.get(i);
-            long sampleTime = ((Long) pair.first).longValue();
-            long sampleBytes = ((Long) pair.second).longValue();
+            Pair<Long, Long> pair = this.samples.get(i);
+            long sampleTime = pair.first;
+            long sampleBytes = pair.second;
             if (sampleTime == time) {
                 return sampleBytes;
             }
@@ -127,7 +121,7 @@ public class DownloadThread extends TransferThread {
 
     @Override
     public void run() {
-        long currentTimeMillis = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try {
             int port = url.getPort();
             // A URL without an explicit port uses 80, whatever its scheme.
@@ -146,12 +140,12 @@ public class DownloadThread extends TransferThread {
                 channel = SocketChannel.open();
                 // SocketChannel.bind and setOption need API 24. The channel takes the local
                 // address of the factory's socket, if it has one.
-                if (Build.VERSION.SDK_INT >= 24 && socket.getLocalSocketAddress() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && socket.getLocalSocketAddress() != null) {
                     channel.bind(socket.getLocalSocketAddress());
                 }
                 socket.close();
                 channel.configureBlocking(true);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Requests a 64 MiB receive buffer; the older path asks for 10 MiB.
                     channel.setOption(StandardSocketOptions.SO_RCVBUF, 67108864);
                     channel.setOption(StandardSocketOptions.TCP_NODELAY, true);
@@ -165,7 +159,7 @@ public class DownloadThread extends TransferThread {
             }
             // A blocking connect has normally finished already; this waits at most 10 s, the
             // timeout, or until stopped.
-            while (System.currentTimeMillis() - currentTimeMillis < 10000 && !channel.isConnected() && running.get() && System.currentTimeMillis() - currentTimeMillis < timeout) {
+            while (System.currentTimeMillis() - start < 10000 && !channel.isConnected() && running.get() && System.currentTimeMillis() - start < timeout) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException ignored) {
@@ -189,23 +183,23 @@ public class DownloadThread extends TransferThread {
             ((Buffer) request).flip();
             // Keeps writing until the whole request is out, the thread is stopped, or the timeout
             // passes.
-            while (request.hasRemaining() && running.get() && System.currentTimeMillis() - currentTimeMillis < timeout) {
+            while (request.hasRemaining() && running.get() && System.currentTimeMillis() - start < timeout) {
                 channel.write(request);
             }
             long lastProgressTime = System.currentTimeMillis();
             ByteBuffer readBuffer = ByteBuffer.allocateDirect(1048576);
             int statusCode = -1;
             while (true) {
-                if (channel.read(readBuffer) != -1 && running.get() && System.currentTimeMillis() - currentTimeMillis < timeout) {
+                if (channel.read(readBuffer) != -1 && running.get() && System.currentTimeMillis() - start < timeout) {
                     ((Buffer) readBuffer).flip();
                     // Parsed only from the first read, which must hold at least 12 bytes.
                     if (statusCode == -1) {
                         // three digits after "HTTP/1.1 "
-                        statusCode = (readBuffer.get(9) - '0') * 100 + (readBuffer.get(10) - '0') * 10 + (readBuffer.get(11) - '0') * 1;
+                        statusCode = (readBuffer.get(9) - '0') * 100 + (readBuffer.get(10) - '0') * 10 + (readBuffer.get(11) - '0');
                     }
                     try {
                         // skip the response headers up to the empty line
-                        while (readBuffer.get() != 13 || readBuffer.get() != 10 || readBuffer.get() != 13 || readBuffer.get() != 10) {
+                        while (readBuffer.get() != '\r' || readBuffer.get() != '\n' || readBuffer.get() != '\r' || readBuffer.get() != '\n') {
                         }
                     } catch (BufferUnderflowException e) {
                         // headers incomplete: keep the tail and read more
@@ -224,7 +218,7 @@ public class DownloadThread extends TransferThread {
                     long received = this.bytesReceived;
                     // Ends at the target size, on disconnect or end of stream, on timeout, after
                     // 10 s without a read, or when stopped.
-                    if (received >= this.targetBytes || !channel.isConnected() || System.currentTimeMillis() - currentTimeMillis >= timeout || System.currentTimeMillis() - lastProgressTime >= 10000 || !running.get()) {
+                    if (received >= this.targetBytes || !channel.isConnected() || System.currentTimeMillis() - start >= timeout || System.currentTimeMillis() - lastProgressTime >= 10000 || !running.get()) {
                         break;
                     }
                     int read = this.channel.read(readBuffer);
@@ -242,9 +236,8 @@ public class DownloadThread extends TransferThread {
                         this.sampler.start();
                     }
                     this.lastDataTime = System.currentTimeMillis();
-                    long first = this.firstDataTime;
-                    if (first != 0) {
-                        this.elapsed = this.lastDataTime - first;
+                    if (this.firstDataTime != 0) {
+                        this.elapsed = this.lastDataTime - this.firstDataTime;
                     }
                     lastProgressTime = System.currentTimeMillis();
                 } while (this.bytesReceived < this.targetBytes);

@@ -11,8 +11,9 @@ public class PingSessionHandler extends WebSocketListener {
 
     public final PingSpeedTester owner;
 
-    public PingSessionHandler(PingSpeedTester owner){super();
-        this.owner=owner;}
+    public PingSessionHandler(PingSpeedTester owner) {
+        this.owner = owner;
+    }
 
     @Override
     public void onOpen(WebSocket webSocket, Response response) {

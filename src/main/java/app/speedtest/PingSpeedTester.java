@@ -11,17 +11,16 @@ import java.util.concurrent.TimeUnit;
 
 public class PingSpeedTester extends SpeedTestCore {
 
-    public final List<Long> pingTimes = new ArrayList();
+    public final List<Long> pingTimes = new ArrayList<>();
     public final WebSocketListener handler=new PingSessionHandler(this);
     public OkHttpClient httpClient;
     public WebSocket transport;
 
-    public PingSpeedTester(String str) {
-        super(str);
+    public PingSpeedTester(String host) {
+        super(host);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-        builder.readTimeout(5000, timeUnit);
-        builder.connectTimeout(1000, timeUnit);
+        builder.readTimeout(5000, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(1000, TimeUnit.MILLISECONDS);
         this.httpClient = builder.build();
     }
 
@@ -30,22 +29,22 @@ public class PingSpeedTester extends SpeedTestCore {
      * connection closes. A HELLO without " 2.4 " starts pinging, while one with it clears the
      * times and closes. Any message after completion closes.
      */
-    public static void onMessage(PingSpeedTester pingSpeedTester, WebSocket connection, String str) {
+    public static void onMessage(PingSpeedTester pingSpeedTester, WebSocket connection, String message) {
         if (pingSpeedTester.state == 3) {
             connection.close(1000, null);
             return;
         }
-        if (str.contains("PONG")) {
-            String[] split = str.split(" ");
+        if (message.contains("PONG")) {
+            String[] split = message.split(" ");
             // The token after PONG must be numeric, or parseLong throws.
             pingSpeedTester.pingTimes.add(Long.parseLong(split[1].trim()));
             if (pingSpeedTester.pingTimes.size() < 6) {
-                connection.send(new StringBuilder("PING ").append(split[1]).toString());
+                connection.send("PING " + split[1]);
                 pingSpeedTester.setState(2);
                 return;
             }
-        } else if (str.contains("HELLO")) {
-            if (!str.contains(" 2.4 ")) {
+        } else if (message.contains("HELLO")) {
+            if (!message.contains(" 2.4 ")) {
                 connection.send("PING ");
                 pingSpeedTester.setState(2);
                 return;
@@ -78,7 +77,7 @@ public class PingSpeedTester extends SpeedTestCore {
         // smallest gap between consecutive ping times
         long minGap = Integer.MAX_VALUE;
         for (int i = 1; i < this.pingTimes.size(); i++) {
-            minGap = Math.min(minGap, this.pingTimes.get(i).longValue() - this.pingTimes.get(i - 1).longValue());
+            minGap = Math.min(minGap, this.pingTimes.get(i) - this.pingTimes.get(i - 1));
         }
         return (double) minGap;
     }
@@ -89,23 +88,23 @@ public class PingSpeedTester extends SpeedTestCore {
         }
         long total = 0;
         for (int i = 1; i < this.pingTimes.size(); i++) {
-            total += this.pingTimes.get(i).longValue() - this.pingTimes.get(i - 1).longValue();
+            total += this.pingTimes.get(i) - this.pingTimes.get(i - 1);
         }
-        return (double) total * 1.0 / (double) (this.pingTimes.size() - 1);
+        return (double) total / (double) (this.pingTimes.size() - 1);
     }
 
     public List<Double> getSortedGaps() {
-        ArrayList gaps = new ArrayList();
+        List<Double> gaps = new ArrayList<>();
         // Two or fewer times give six Double.MAX_VALUE entries. Otherwise it returns the gaps in
         // ascending order, one fewer than the times.
         if (this.pingTimes.size() <= 2) {
             for (int i = 0; i < 6; i++) {
-                gaps.add(Double.valueOf(Double.MAX_VALUE));
+                gaps.add(Double.MAX_VALUE);
             }
             return gaps;
         }
         for (int i = 1; i < this.pingTimes.size(); i++) {
-            gaps.add(Double.valueOf((double) (this.pingTimes.get(i).longValue() - this.pingTimes.get(i - 1).longValue())));
+            gaps.add((double) (this.pingTimes.get(i) - this.pingTimes.get(i - 1)));
         }
         Collections.sort(gaps);
         return gaps;

@@ -31,8 +31,8 @@ public class SpeedEstimator {
             double count = 0.0D;
             double end = Math.ceil((values.size() - 2) * 0.6666667F);
 
-            for(int i = 2; (double)i < end; ++i) {
-                sum += (Double)values.get(i);
+            for(int i = 2; i < end; ++i) {
+                sum += values.get(i);
                 ++count;
             }
 
@@ -52,8 +52,8 @@ public class SpeedEstimator {
             double count = 0.0D;
             double sum = 0.0D;
 
-            for(int i = 2; (double)i < end; ++i) {
-                sum += (Double)values.get(i);
+            for(int i = 2; i < end; ++i) {
+                sum += values.get(i);
                 ++count;
             }
 
@@ -112,7 +112,7 @@ public class SpeedEstimator {
             Collections.sort(result.sortedSpeeds);
             Collections.reverse(result.sortedSpeeds);
 
-            double average = speedSum / (result.speeds.size() * 1.0D);
+            double average = speedSum / result.speeds.size();
             double trimmed;
             if(!linear) {
                 trimmed = trimmedMean(result.speeds);
@@ -159,7 +159,7 @@ public class SpeedEstimator {
             result.sortedSpeeds.remove(result.sortedSpeeds.size() - 1);
         }
 
-        double average = speedSum / (result.speeds.size() * 1.0D);
+        double average = speedSum / result.speeds.size();
         double trimmed;
         if(!linear) {
             trimmed = trimmedMean(result.speeds);
@@ -177,7 +177,7 @@ public class SpeedEstimator {
         if(fullSize) {
             progress = 1.0D;
         } else if(result.timestamps.size() > 0) {
-            progress = (float) result.timestamps.get(result.timestamps.size() - 1).longValue() / duration;
+            progress = (float) result.timestamps.get(result.timestamps.size() - 1) / duration;
         } else {
             progress = 0.0D;
         }

@@ -40,7 +40,7 @@ public class UploadSpeedTest extends SpeedTestCore {
                 parallelism = 4;
                 useLinear = true;
             } else {
-                parallelism = 1 * Math.max(4, SpeedTest2.getCpuCount());
+                parallelism = Math.max(4, SpeedTest2.getCpuCount());
             }
         } catch (NoSuchMethodError e) {
             parallelism = 4;
@@ -107,9 +107,8 @@ public class UploadSpeedTest extends SpeedTestCore {
                 return;
             }
             transfers.add(uw);
-            final UploadSpeedTest ust = this;
             uw.running.set(true);
-            uw.callback = () -> ust.onTransferFinished(uw);
+            uw.callback = () -> onTransferFinished(uw);
             // Setting startTime before start keeps the worker's sampler off and counts the duration
             // from here.
             if (uw.linearMode) {

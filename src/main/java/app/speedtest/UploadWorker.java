@@ -66,8 +66,7 @@ public class UploadWorker extends TransferThread {
         this.offset = start;
         this.timeout = timeout;
         this.linearMode = linear;
-        // This equals Thread.MAX_PRIORITY.
-        setPriority(Thread.NORM_PRIORITY + 5);
+        setPriority(Thread.MAX_PRIORITY);
         try {
             this.url = new URL(url);
         } catch(MalformedURLException e) {
@@ -121,7 +120,7 @@ public class UploadWorker extends TransferThread {
         // gives 950,000.
         if (duration != 0L && timeMs >= offset + duration) {
             if (linearMode) {
-                return (long) (bytesSent - bytesSent * 1.0 * 0.05D);
+                return (long) (bytesSent - bytesSent * 0.05D);
             }
             return bytesSent;
         }
@@ -130,8 +129,7 @@ public class UploadWorker extends TransferThread {
         // 950,000 bytes over 4000 ms gives 237 bytes/ms, so 2000 ms past the offset the result
         // is 474,000.
         if (duration != 0L && ((aborted && !finished) || linearMode)) {
-            double correction = 0.05D;
-            double total = bytesSent - bytesSent * 1.0 * correction;
+            double total = bytesSent - bytesSent * 0.05D;
             return (long) (total / duration) * (timeMs - offset);
         }
         long startTs = offset;
@@ -191,11 +189,11 @@ public class UploadWorker extends TransferThread {
             }
             // Start of the connect. The send timeout below is also measured from here, so it
             // includes connect time.
-            long sockTimeleft = System.currentTimeMillis();
+            long connectStart = System.currentTimeMillis();
             connection = SpeedTest2.openSocket(context);
             connection.connect(new InetSocketAddress(address, port), (int) Math.min(timeout, 10000L));
             // Wait up to 10 s for the connection
-            while(System.currentTimeMillis() - sockTimeleft < 10000L) {
+            while(System.currentTimeMillis() - connectStart < 10000L) {
                 if(connection.isConnected())
                     break;
                 if(!running.get())
@@ -234,7 +232,7 @@ public class UploadWorker extends TransferThread {
 
             // Stop once the server answers, the time is up or the worker is stopped
             while (bytesLeft > 0 && connection.isConnected() && is.available() == 0
-                    && System.currentTimeMillis() - sockTimeleft < timeout && running.get()) {
+                    && System.currentTimeMillis() - connectStart < timeout && running.get()) {
                 chunk = (int) Math.min(bytesLeft, dummy.length);
                 os.write(dummy, 0, chunk);
                 bytesSent += chunk;
