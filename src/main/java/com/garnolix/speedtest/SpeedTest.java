@@ -43,8 +43,8 @@ public class SpeedTest {
     private static final float UPLOAD_TEST_PROGRESS_AMOUNT = 0.48F;
     private static final int NUM_SERVERS_TO_PING = 10;
     private static final String SERVERS_URL = "https://speedtest.net/api/js/servers";
-    List<String> mServerList = new ArrayList();
-    HashMap<String, Boolean> mHttpsStatus = new HashMap<String, Boolean>();
+    List<String> mServerList = new ArrayList<>();
+    HashMap<String, Boolean> mHttpsStatus = new HashMap<>();
     private List<String> mCustomServerList;
     private Context mContext;
 
@@ -67,15 +67,15 @@ public class SpeedTest {
     /**
      * Sets, so registering the same handler twice notifies it once.
      */
-    private final Set<OnProgressHandler> mOnProgressHandlerList = new HashSet();
-    private final Set<OnCompleteHandler> mOnCompleteHandlerList = new HashSet();
-    private List<String> mAlternativeServers = new ArrayList();
+    private final Set<OnProgressHandler> mOnProgressHandlerList = new HashSet<>();
+    private final Set<OnCompleteHandler> mOnCompleteHandlerList = new HashSet<>();
+    private List<String> mAlternativeServers = new ArrayList<>();
     /**
      * Backed by ConcurrentHashMap so completion callbacks can remove testers while the set is
      * being filled or iterated.
      */
     private Set<PingSpeedTester> mPingTestList =
-            Collections.newSetFromMap(new ConcurrentHashMap());
+            Collections.newSetFromMap(new ConcurrentHashMap<>());
     private List<PingSpeedTester> mCompletedPingTestList = new ArrayList<>();
     private DownloadSpeedTester mDownloadTest;
     private UploadSpeedTest mUploadTest;
@@ -135,7 +135,7 @@ public class SpeedTest {
                 // Download band starts after the two 0.01 slots: percentage 0.5 gives 0.02 + 0.24
                 // = 0.26, and 1.0 gives 0.50, the value set on completion.
                 mLastProgress =
-                        2 * PING_TEST_PROGRESS_AMOUNT + percentage * DOWNLOAD_TEST_PROGRESS_AMOUNT;
+                        GET_SERVER_LIST_PROGRESS_AMOUNT + PING_TEST_PROGRESS_AMOUNT + percentage * DOWNLOAD_TEST_PROGRESS_AMOUNT;
                 mLastDownloadSpeed = speed;
                 if(mFullTest)
                     onProgress();
@@ -194,7 +194,7 @@ public class SpeedTest {
     this.mUploadEndTime = -1L;
     this.mContext = pContext;
     // With an empty custom list, start() always fetches the public server list.
-    this.mCustomServerList = new ArrayList();
+    this.mCustomServerList = new ArrayList<>();
     this.mServerListFromOokla = true;
   }
 
@@ -218,7 +218,6 @@ public class SpeedTest {
     Call call = client.newCall(req);
     // Returns at once; ServerListCallback handles the response.
     call.enqueue(new ServerListCallback(this));
-    return;
   }
 
   private synchronized void onComplete() {
@@ -366,7 +365,7 @@ public class SpeedTest {
       mServerList = new ArrayList<>();
       getServerList();
     } else {
-      JSONArray mServerJSONArray = new JSONArray();
+      JSONArray serverArray = new JSONArray();
       JSONObject serverJSON = new JSONObject();
       try {
         serverJSON.put("host", fastestServer.host);
@@ -376,7 +375,7 @@ public class SpeedTest {
         if (mHttpsStatus != null && mHttpsStatus.containsKey(fastestServer.host))
           serverJSON.put("isHttps", mHttpsStatus.get(fastestServer.host));
         else serverJSON.put("isHttps", true);
-        mServerJSONArray.put(serverJSON);
+        serverArray.put(serverJSON);
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -396,7 +395,7 @@ public class SpeedTest {
             if (mHttpsStatus != null && mHttpsStatus.containsKey(server.host))
               serverAddon.put("isHttps", mHttpsStatus.get(server.host));
             else serverAddon.put("isHttps", true);
-            mServerJSONArray.put(serverAddon);
+            serverArray.put(serverAddon);
           } catch (JSONException e) {
             e.printStackTrace();
           }
@@ -404,12 +403,12 @@ public class SpeedTest {
         }
         if (serverCount == 4) break;
       }
-      mServersInfo = mServerJSONArray;
+      mServersInfo = serverArray;
 
       mLastPing = fastestServer.getEstimate();
       mBestServer = fastestServer.host;
       // Both 0.01 slots (server list and ping) are now done: 0.02.
-      mLastProgress = PING_TEST_PROGRESS_AMOUNT + 1 * PING_TEST_PROGRESS_AMOUNT;
+      mLastProgress = GET_SERVER_LIST_PROGRESS_AMOUNT + PING_TEST_PROGRESS_AMOUNT;
       if (mCompletedPingTestList == null || mCompletedPingTestList.size() ==0 || mCompletedPingTestList.get(0) == null) {
         mPingTime = -1.0;
       }
@@ -631,7 +630,6 @@ public class SpeedTest {
     if (mUploadTest != null) {
       mUploadTest.stopAll();
     }
-    return;
   }
 
   public Set<OnCompleteHandler> getCompleteHandlerList() {
@@ -750,9 +748,9 @@ public class SpeedTest {
     setTestTime();
     // A finished or cancelled run left COMPLETE and its alternatives behind; this run starts anew.
     mState = State.STOPPED;
-    mAlternativeServers = new ArrayList();
+    mAlternativeServers = new ArrayList<>();
     if (mPingTestList == null)
-      mPingTestList = Collections.newSetFromMap(new ConcurrentHashMap());
+      mPingTestList = Collections.newSetFromMap(new ConcurrentHashMap<>());
     if (mCompletedPingTestList == null)
       mCompletedPingTestList = new ArrayList<>();
     mFullTest = fullTest;
