@@ -70,20 +70,20 @@ public class PingBlasterTask extends BaseTask {
             destinations.add(address);
         }
 
-        for(String a : destinations){
+        for(String address : destinations){
             // A colon marks an IPv6 address, which gets an ICMP pinger. Every other address gets a
             // TCP pinger on the configured port.
-            boolean is6 = a.indexOf(':') > -1;
-            PingBlasterListener listener = new PingBlasterListener(this, a, is6);
+            boolean isIpv6 = address.indexOf(':') > -1;
+            PingBlasterListener listener = new PingBlasterListener(this, address, isIpv6);
             Pinger pinger;
-            if(is6) {
+            if(isIpv6) {
                 // IcmpPinger gets the timeout times 1000, while TcpPinger gets it unchanged: a
                 // setting of 5 becomes 5000 here.
                 pinger = new IcmpPinger(getContext(),
-                        a, listener, null, settings.getPingBlasterCount(), settings.getPingBlasterInterval(), settings.getPingBlasterPacketSize(), settings.getPingBlasterTimeout() * 1000, 0);
+                        address, listener, null, settings.getPingBlasterCount(), settings.getPingBlasterInterval(), settings.getPingBlasterPacketSize(), settings.getPingBlasterTimeout() * 1000, 0);
             } else {
                 pinger = new TcpPinger(
-                        a, listener, null, settings.getPingBlasterCount(), settings.getPingBlasterInterval(), settings.getPingBlasterPacketSize(), settings.getPingBlasterTimeout(), settings.getPingBlasterPort());
+                        address, listener, null, settings.getPingBlasterCount(), settings.getPingBlasterInterval(), settings.getPingBlasterPacketSize(), settings.getPingBlasterTimeout(), settings.getPingBlasterPort());
             }
             activePingers.add(pinger);
             pinger.start();

@@ -98,10 +98,10 @@ public class RouterDetailsTask extends BaseTask {
             // Commands are taken from the end, so GetCommonLinkProperties goes first and
             // GetTotalBytesSent last.
             final String action = pendingCommands.remove(pendingCommands.size() - 1);
-            String action_payload = RouterInfoParser.buildSoapBody("urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1", action);
+            String actionPayload = RouterInfoParser.buildSoapBody("urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1", action);
 
             Request<String> request = new SoapRequest(this,
-                    1, routerLocation, new RouterDetailsResponseHandler(this, action), new RouterDetailsErrorHandler(this), action, action_payload);
+                    Request.Method.POST, routerLocation, new RouterDetailsResponseHandler(this, action), new RouterDetailsErrorHandler(this), action, actionPayload);
 
             request.setRetryPolicy(new DefaultRetryPolicy(2000, 0, 1.0F));
             // Only one request is in flight at a time; its response or error handler calls

@@ -16,8 +16,8 @@ class SoapRequest extends StringRequest {
     final String action;
     final String body;
 
-    SoapRequest(RouterDetailsTask task, int post, String routerLocation, Response.Listener<String> responseListener, Response.ErrorListener errorHandler, String action, String soapDetailsBody) {
-        super(post, routerLocation, responseListener, errorHandler);
+    SoapRequest(RouterDetailsTask task, int method, String routerLocation, Response.Listener<String> responseListener, Response.ErrorListener errorHandler, String action, String soapDetailsBody) {
+        super(method, routerLocation, responseListener, errorHandler);
         this.task = task;
         this.action = action;
         this.body = soapDetailsBody;
@@ -52,7 +52,7 @@ class SoapRequest extends StringRequest {
         headers.put("Pragma", "no-cache");
         headers.put("Connection", "close");
         try {
-            // Counted in UTF-8 bytes, not chars, so it matches b(): "é" is 1 char but 2 bytes.
+            // Counted in UTF-8 bytes, not chars, so it matches getBody(): "é" is 1 char but 2 bytes.
             headers.put("Content-Length", "" + body.getBytes("UTF-8").length);
         } catch (UnsupportedEncodingException e) {
         }

@@ -26,7 +26,7 @@ class SpeedTestCompleteHandler implements OnCompleteHandler {
      * This overload does nothing and feeds no results.
      */
     @Override
-    public void onComplete(double jitterPercent, double progressUp, double progressDown) {
+    public void onComplete(double ping, double downloadSpeed, double uploadSpeed) {
 
     }
 
@@ -51,7 +51,7 @@ class SpeedTestCompleteHandler implements OnCompleteHandler {
             final long downloadEndTime = owner.speedTest.getDownloadEndTime();
             final List<Double> downloadRawSegments = owner.speedTest.getDownloadRawSegments();
             final List<Double> downloadGraphableSegments = owner.speedTest.getDownloadGraphableSegments();
-            final HashMap httpsStatus = owner.speedTest.getHttpsStatus();
+            final HashMap<String, Boolean> httpsStatus = owner.speedTest.getHttpsStatus();
 
             // Null marks the gap between the phases, which the progress and finish checks see.
             owner.speedTest = null;
@@ -59,7 +59,7 @@ class SpeedTestCompleteHandler implements OnCompleteHandler {
             Handler handler = new Handler(owner.getContext().getMainLooper());
             // The upload starts 500 ms later on the main looper, in a fresh SpeedTest built by the
             // runnable.
-            handler.postDelayed(new UploadStartRunnable(SpeedTestCompleteHandler.this, serverName,
+            handler.postDelayed(new UploadStartRunnable(this, serverName,
                     serverSelectedFromOoklaList, pingTime, threadCount, loggingDetails, serversInfo,
                     downloadStartTime, downloadEndTime, downloadRawSegments, downloadGraphableSegments, httpsStatus), 500);
         } else {

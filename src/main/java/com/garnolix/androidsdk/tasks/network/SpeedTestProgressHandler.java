@@ -15,7 +15,7 @@ class SpeedTestProgressHandler implements OnProgressHandler {
      * This overload does nothing, so its values never reach the listener.
      */
     @Override
-    public void onProgress(SpeedTest.State state, float progress, double jitterPercent, double progressUp, double progressDown) {
+    public void onProgress(SpeedTest.State state, float progress, double ping, double downloadSpeed, double uploadSpeed) {
     }
 
     @Override

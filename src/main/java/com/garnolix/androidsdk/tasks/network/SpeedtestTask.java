@@ -117,32 +117,32 @@ public class SpeedtestTask extends BaseTask {
      * entries and the map keys match.
      */
     private List<String> getServerNames() {
-        List<String> v = new ArrayList<String>();
+        List<String> names = new ArrayList<String>();
 
         for (SpeedTest2.Server server : settings.getSpeedtestServers()) {
             if (server.host == null || server.host.isEmpty()) {
                 continue;
             }
-            v.add(server.host);
+            names.add(server.host);
         }
 
-        return v;
+        return names;
     }
 
     /**
      * Maps each host to its https flag. For a repeated host, the last entry wins.
      */
     private HashMap<String, Boolean> getServerOverrides() {
-        HashMap<String, Boolean> v = new HashMap<String, Boolean>();
+        HashMap<String, Boolean> overrides = new HashMap<String, Boolean>();
 
         for (SpeedTest2.Server server : settings.getSpeedtestServers()) {
             if (server.host == null || server.host.isEmpty()) {
                 continue;
             }
-            v.put(server.host, server.https);
+            overrides.put(server.host, server.https);
         }
 
-        return v;
+        return overrides;
     }
 
     /**

@@ -10,10 +10,10 @@ import java.util.Map;
 
 class StatusFetchRequest extends StringRequest {
     final StatusFetchTask task;
-     final String body;
-    final Map extraHeaders;
+    final String body;
+    final Map<String, String> extraHeaders;
 
-    StatusFetchRequest(StatusFetchTask task, int method, String url, Response.Listener responseListener, Response.ErrorListener errorHandler, String body, Map extraHeaders) {
+    StatusFetchRequest(StatusFetchTask task, int method, String url, Response.Listener<String> responseListener, Response.ErrorListener errorHandler, String body, Map<String, String> extraHeaders) {
         super(method, url, responseListener, errorHandler);
         this.task = task;
         this.body = body;

@@ -25,7 +25,7 @@ class StatusFetchResponseListener implements Response.Listener<String> {
             Logger.verbose("StatusObjectFetchTask", "response", response);
             if (!task.isCancelled()) {
                 // One URL may map to several IPs, and each gets the same response.
-                Set<String> ipsToNotify = (Set<String>) task.targetsByUrl.get(url);
+                Set<String> ipsToNotify = task.targetsByUrl.get(url);
 
                 for (String ip : ipsToNotify) {
                     task.getListener().onStatusObject(ip, response, url);

@@ -21,15 +21,15 @@ class UploadStartRunnable implements Runnable {
     final JSONArray serversInfo;
     final long downloadStartTime;
     final long downloadEndTime;
-    final List downloadRawSegments;
-    final List downloadGraphableSegments;
-    final HashMap httpsStatus;
+    final List<Double> downloadRawSegments;
+    final List<Double> downloadGraphableSegments;
+    final HashMap<String, Boolean> httpsStatus;
 
     UploadStartRunnable(SpeedTestCompleteHandler owner, String serverName,
                         boolean serverSelectedFromOoklaList, double pingTime, int threadCount,
                         JSONObject loggingDetails, JSONArray serverList,
                         long downloadStartTime, long downloadEndTime,
-                        List<Double> downloadRawSegments, List<Double> downloadGraphableSegments, HashMap httpsStatus) {
+                        List<Double> downloadRawSegments, List<Double> downloadGraphableSegments, HashMap<String, Boolean> httpsStatus) {
         this.owner = owner;
         this.serverName = serverName;
         this.serverSelectedFromOoklaList = serverSelectedFromOoklaList;
