@@ -40,7 +40,7 @@ class ServerListCallback implements Callback {
             return;
         }
         speedTest.mServerListFromOokla = true;
-        speedTest.mLastProgress = 0.01F;
+        speedTest.mLastProgress = SpeedTest.GET_SERVER_LIST_PROGRESS_AMOUNT;
         speedTest.startPingTest();
     }
 }

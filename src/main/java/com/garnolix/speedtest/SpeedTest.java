@@ -37,7 +37,7 @@ public class SpeedTest {
      * The four slots sum to 0.98; the last 0.02 is reached only when complete() sets progress to
      * 1.0.
      */
-    private static final float GET_SERVER_LIST_PROGRESS_AMOUNT = 0.01F;
+    static final float GET_SERVER_LIST_PROGRESS_AMOUNT = 0.01F;
     private static final float PING_TEST_PROGRESS_AMOUNT = 0.01F;
     private static final float DOWNLOAD_TEST_PROGRESS_AMOUNT = 0.48F;
     private static final float UPLOAD_TEST_PROGRESS_AMOUNT = 0.48F;
